@@ -70,7 +70,7 @@ final class GroupChannels {
         List<Models.Channel> fetched = new ArrayList<>();
         LinkedHashSet<Integer> seen = new LinkedHashSet<>();
         for (int page = 0; page < SCAN_PAGES; page++) {
-            Api.Page chunk = api.timeline(null, null, null, false,
+            Api.Page<Models.Channel> chunk = api.timeline(null, null, null, false,
                     page * SCAN_PAGE, SCAN_PAGE);
             if (chunk == null || chunk.items == null) break;
             for (Models.Channel channel : chunk.items)
