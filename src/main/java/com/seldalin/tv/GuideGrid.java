@@ -246,7 +246,7 @@ final class GuideGrid extends View {
         Models.Channel currentChannel = cursorChannel();
         // After clearForReload empties the rows, the cursor channel is null, so the id saved there
         // is used instead.
-        Integer currentId = currentChannel == null ? reloadChannelId : currentChannel.id;
+        Integer currentId = currentChannel == null ? reloadChannelId : Integer.valueOf(currentChannel.id);
         reloadChannelId = null;
         rows.clear(); rows.addAll(next);
         cursorRow = Math.min(cursorRow, Math.max(0, rows.size() - 1));
