@@ -337,10 +337,25 @@ final class Host {
         }
     }
 
+    /** As the window's input stage does: the key to the window, then arrow keys move focus. */
     private void dispatch(KeyEvent e) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.dispatchKeyEvent(e);
-        else if (front() != null) front().dispatchKeyEvent(e);
+        boolean dialog = d != null && d.isShowing();
+        if (!dialog && front() == null) return;
+        boolean handled = dialog ? d.dispatchKeyEvent(e) : front().dispatchKeyEvent(e);
+        int direction = FOCUS.getOrDefault(e.getKeyCode(), 0);
+        if (handled || direction == 0 || e.getAction() != KeyEvent.ACTION_DOWN) return;
+        View focused = (dialog ? d.getWindow() : front().getWindow()).getDecorView().findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+    }
+
+    private static final Map<Integer, Integer> FOCUS = new HashMap<>();
+    static {
+        FOCUS.put(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP);
+        FOCUS.put(KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN);
+        FOCUS.put(KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT);
+        FOCUS.put(KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT);
     }
 
     // ------------------------------------------------------------------ what shows
