@@ -47,7 +47,7 @@ public class AppHost {
         for (Object[] e : k) KEYS.put((String) e[0], (Integer) e[1]);
     }
     static final String HELP = "keys: " + String.join(" ", KEYS.keySet()) + " | hold (long OK) | digits, e.g. 12"
-            + " | type TEXT | voice PHRASE | wait SECONDS | shot FILE.png | fail PATH STATUS | heal"
+            + " | tap TEXT (a touch on what shows it) | type TEXT | voice PHRASE | wait SECONDS | shot FILE.png | fail PATH STATUS | heal"
             + " | cookie (a session for the portal) | remote JSON (a phone-remote command)"
             + " | installer RESULT STATUS | quit";
 
@@ -83,6 +83,7 @@ public class AppHost {
             case "help": System.out.println(HELP); break;
             case "hold": host.hold(KeyEvent.KEYCODE_DPAD_CENTER); break;
             case "type": host.type(arg); break;
+            case "tap": host.tap(arg); break;
             case "voice": host.voice = arg; host.key(KeyEvent.KEYCODE_SEARCH); break;
             case "wait": host.run((long) (Double.parseDouble(arg) * 1000)); break;
             case "shot": shot(host, arg); break;

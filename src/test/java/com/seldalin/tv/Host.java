@@ -178,7 +178,7 @@ final class Host {
     void settle() {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startRequested() | services() | reapFinished();
+            boolean changed = startRequested() | services() | reapFinished() | permissions();
             if (!changed) return;
         }
     }
@@ -271,6 +271,14 @@ final class Host {
         return changed;
     }
 
+    /** Ends every activity and service, as when the process goes. */
+    void close() {
+        while (!stack.isEmpty()) destroy(stack.pop());
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void destroy(Entry e) {
         Activity a = e.activity();
         try {
@@ -279,6 +287,21 @@ final class Host {
             // Already past that step.
         }
     }
+
+    /** The permission dialog: the user allows what the front activity asked for, once. */
+    private boolean permissions() {
+        Activity a = front();
+        if (a == null) return false;
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || answered.containsKey(r)) return false;
+        answered.put(r, true);
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        return true;
+    }
+
+    private final Map<Object, Boolean> answered = new IdentityHashMap<>();
 
     /** Starts and stops services as asked; a service that stopped itself is destroyed. */
     private boolean services() {
@@ -325,6 +348,22 @@ final class Host {
         dispatch(new KeyEvent(t, t + 600, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
         dispatch(new KeyEvent(t, t + 700, KeyEvent.ACTION_UP, code, 0));
         settle();
+    }
+
+    /** A tap on the first shown view whose text or description contains the words. */
+    void tap(String words) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
+        for (View v : find(root, words)) {
+            if (!v.isShown()) continue;
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            if (!target.isClickable()) continue;
+            target.performClick();
+            settle();
+            return;
+        }
+        throw new IllegalArgumentException("nothing shows \"" + words + "\"");
     }
 
     /** Typed text, one key per character, as from a keyboard. */
@@ -378,6 +417,10 @@ final class Host {
         if (dialog) texts(d.getWindow().getDecorView(), texts);
         else if (a != null && a.getWindow() != null) texts(a.getWindow().getDecorView(), texts);
         s.append("texts: ").append(String.join(" | ", texts)).append('\n');
+        for (android.service.notification.StatusBarNotification n
+                : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+            s.append("notification: ").append(n.getNotification().extras.getCharSequence("android.title"))
+                    .append(" / ").append(n.getNotification().extras.getCharSequence("android.text")).append('\n');
         return s.toString();
     }
 
@@ -408,7 +451,9 @@ final class Host {
     /** Every view under root whose text contains the given words. */
     static List<View> find(View root, String text) {
         List<View> out = new ArrayList<>();
-        if (root instanceof TextView && String.valueOf(((TextView) root).getText()).contains(text)) out.add(root);
+        CharSequence desc = root.getContentDescription();
+        if (root instanceof TextView && String.valueOf(((TextView) root).getText()).contains(text)
+                || desc != null && desc.toString().contains(text)) out.add(root);
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(find(((ViewGroup) root).getChildAt(i), text));
         return out;

@@ -1,0 +1,41 @@
+package com.seldalin.tv;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.StandIn;
+
+/** Tests that run the app in {@link Host}: one configuration, so all share one sandbox and one
+ *  stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurface.class)
+public abstract class HostTest {
+    Host host;
+
+    /** A TV; the update check finds nothing unless a test asks for the manifest back. */
+    Host tv() throws Exception {
+        StandIn.start().fail("/androidtv/", 404);
+        return host = new Host(true);
+    }
+
+    Host phone() throws Exception { return host = new Host(false); }
+
+    /** Launched as a TV, run until Home's lanes came in. */
+    MainActivity home() throws Exception {
+        tv().launch();
+        host.run(1500);
+        return main();
+    }
+
+    MainActivity main() { return (MainActivity) host.front(); }
+
+    @After
+    public void closeHost() throws Exception {
+        if (host != null) host.close();
+        StandIn.start().clearFailures();
+        UpdateFlow.shown = UpdateFlow.waiting = null;
+        UpdateFlow.lastAnswer = null;
+    }
+}
