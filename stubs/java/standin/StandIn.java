@@ -53,6 +53,7 @@ public final class StandIn {
     /** Path prefix to forced HTTP status, for trying the app's error paths. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final JSONObject update;
+    private final int offered;
     private final byte[] apk;
 
     private StandIn(Path data) throws Exception {
@@ -60,6 +61,7 @@ public final class StandIn {
         listings = new Listings(new JSONObject(read(data.resolve("channels.json"))),
                 new JSONObject(read(data.resolve("movies.json"))));
         update = new JSONObject(read(data.resolve("update.json")));
+        offered = update.getInt("version_code");
         apk = Files.readAllBytes(data.resolve(update.getString("file")));
     }
 
@@ -95,9 +97,16 @@ public final class StandIn {
     /** Answers every request under the path prefix with this status until cleared. */
     public void fail(String pathPrefix, int status) { failures.put(pathPrefix, status); }
 
-    public void clearFailures() { failures.clear(); }
+    /** Back to what the data files say. */
+    public void reset() throws org.json.JSONException {
+        failures.clear();
+        update.put("version_code", offered);
+    }
 
     public Portal portal() { return portal; }
+
+    /** Offers this version instead of the one in update.json (the file stays the same). */
+    public void offerVersion(int versionCode) throws org.json.JSONException { update.put("version_code", versionCode); }
 
     /** A certificate for all the host names, made by keytool; this JVM trusts it from now on. */
     private SSLContext tls() throws Exception {

@@ -88,7 +88,8 @@ public class AppHost {
             case "wait": host.run((long) (Double.parseDouble(arg) * 1000)); break;
             case "shot": shot(host, arg); break;
             case "fail": StandIn.start().fail(arg.split(" ")[0], Integer.parseInt(arg.split(" ")[1])); break;
-            case "heal": StandIn.start().clearFailures(); break;
+            case "heal": StandIn.start().reset(); break;
+            case "offer": StandIn.start().offerVersion(Integer.parseInt(arg)); break;
             case "cookie": CookieManager.getInstance().setCookie("https://tvportal.example", "session=host"); break;
             case "remote": StandIn.start().portal().command(new JSONObject(arg)); break;
             case "installer":

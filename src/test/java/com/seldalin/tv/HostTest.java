@@ -34,8 +34,12 @@ public abstract class HostTest {
     @After
     public void closeHost() throws Exception {
         if (host != null) host.close();
-        StandIn.start().clearFailures();
+        StandIn.start().reset();
         UpdateFlow.shown = UpdateFlow.waiting = null;
         UpdateFlow.lastAnswer = null;
+        // Each test gets a new cache folder; a device keeps one, which FileProvider remembers.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
