@@ -76,7 +76,7 @@ public class ConnLogBotTest extends HostTest {
         host.run(200);
         assertFalse(BotAccess.isOn(host.app));
         assertFalse(host.services.containsKey(BotAccessService.class));
-        assertEquals("Off", ((TextView) Host.find(host.front().getWindow().getDecorView(), "Off").get(0)).getText());
+        assertTrue(text(host.front().getWindow().getDecorView(), "Off").isShown());
     }
 
     @Test

@@ -31,6 +31,13 @@ public abstract class HostTest {
 
     MainActivity main() { return (MainActivity) host.front(); }
 
+    /** The first text view under root showing these words. */
+    static android.widget.TextView text(android.view.View root, String words) {
+        for (android.view.View v : Host.find(root, words))
+            if (v instanceof android.widget.TextView) return (android.widget.TextView) v;
+        throw new AssertionError("no text \"" + words + "\"");
+    }
+
     @After
     public void closeHost() throws Exception {
         if (host != null) host.close();
