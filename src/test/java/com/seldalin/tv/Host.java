@@ -85,8 +85,8 @@ final class Host {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, !tv);
-        if (tv) shadowOf(app.getSystemService(android.app.UiModeManager.class))
-                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(app.getSystemService(android.app.UiModeManager.class)).setCurrentModeType(
+                tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = NetworkCapabilities.Builder.withoutDefaultCapabilities()
                 .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)

@@ -1,5 +1,6 @@
 package com.seldalin.tv;
 
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -25,6 +26,10 @@ public class HostSurface extends ShadowSurfaceView {
 
         @Override public Surface getSurface() {
             return surface;
+        }
+
+        @Override public Rect getSurfaceFrame() {
+            return new Rect(0, 0, 1920, 1080);
         }
     }
 }
