@@ -869,7 +869,7 @@ final class HomeScreen implements MainActivity.Screen {
                     ? SourcesAdapter.healthLabel(channel.id)
                     : activity.getString(R.string.live_channel));
         }
-        tile.setBadge(yours ? "LIVE · YOURS" : "LIVE");
+        tile.setBadge(badge != null ? badge : yours ? "LIVE · YOURS" : "LIVE");
         tile.setContentDescription(channel.title + ", live, "
                 + (channel.id < 0 ? "your source" : "free") + (on == null ? "" : ", " + on.title));
 

@@ -88,6 +88,9 @@ final class Host {
         shadowOf(app.getSystemService(android.app.UiModeManager.class)).setCurrentModeType(
                 tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
         NetworkCapabilities caps = NetworkCapabilities.Builder.withoutDefaultCapabilities()
                 .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
