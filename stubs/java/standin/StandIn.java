@@ -50,8 +50,8 @@ public final class StandIn {
     final Path data;
     final Listings listings;
     final Portal portal = new Portal();
-    /** Path prefix to forced HTTP status, for trying the app's error paths. */
-    private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Path prefix to forced HTTP status and how many more times, for the app's error paths. */
+    private final Map<String, int[]> failures = new ConcurrentHashMap<>();
     private final JSONObject update;
     private final int offered;
     private final byte[] apk;
@@ -94,8 +94,11 @@ public final class StandIn {
         Thread.currentThread().join();
     }
 
-    /** Answers every request under the path prefix with this status until cleared. */
-    public void fail(String pathPrefix, int status) { failures.put(pathPrefix, status); }
+    /** Answers every request under the path prefix with this status until reset. */
+    public void fail(String pathPrefix, int status) { fail(pathPrefix, status, Integer.MAX_VALUE); }
+
+    /** Answers the next requests under the path prefix with this status. */
+    public void fail(String pathPrefix, int status, int times) { failures.put(pathPrefix, new int[]{status, times}); }
 
     /** Back to what the data files say. */
     public void reset() throws org.json.JSONException {
@@ -150,8 +153,11 @@ public final class StandIn {
                     .toLowerCase(Locale.ROOT);
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            for (Map.Entry<String, Integer> f : failures.entrySet())
-                if (path.startsWith(f.getKey())) { send(ex, f.getValue(), "text/plain", new byte[0]); return; }
+            for (Map.Entry<String, int[]> f : failures.entrySet())
+                if (path.startsWith(f.getKey()) && f.getValue()[1]-- > 0) {
+                    send(ex, f.getValue()[0], "text/plain", new byte[0]);
+                    return;
+                }
             switch (host) {
                 case "tv-api.example": api(ex, path, q); break;
                 case "tvapp.example": updates(ex, path); break;

@@ -357,7 +357,9 @@ final class Host {
     void tap(String words) {
         Dialog d = ShadowDialog.getLatestDialog();
         View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : front().getWindow().getDecorView();
-        for (View v : find(root, words)) {
+        List<View> found = find(root, words);
+        found.sort((x, y) -> Boolean.compare(!exact(y, words), !exact(x, words)) * -1);
+        for (View v : found) {
             if (!v.isShown()) continue;
             View target = v;
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
@@ -367,6 +369,10 @@ final class Host {
             return;
         }
         throw new IllegalArgumentException("nothing shows \"" + words + "\"");
+    }
+
+    private static boolean exact(View v, String words) {
+        return v instanceof TextView && words.equals(String.valueOf(((TextView) v).getText()));
     }
 
     /** Typed text, one key per character, as from a keyboard. */
