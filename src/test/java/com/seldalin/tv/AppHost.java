@@ -29,7 +29,7 @@ import standin.StandIn;
  * and the texts on screen. "help" lists the commands; "quit" or the end of input stops it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurface.class)
+@Config(shadows = {HostSurface.class, PageWebView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     static final Map<String, Integer> KEYS = new HashMap<>();

@@ -10,7 +10,7 @@ import standin.StandIn;
 /** Tests that run the app in {@link Host}: one configuration, so all share one sandbox and one
  *  stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurface.class)
+@Config(shadows = {HostSurface.class, PageWebView.class})
 public abstract class HostTest {
     Host host;
 
@@ -44,6 +44,8 @@ public abstract class HostTest {
         StandIn.start().reset();
         UpdateFlow.shown = UpdateFlow.waiting = null;
         UpdateFlow.lastAnswer = null;
+        PageWebView.SCRIPTS.clear();
+        SourcesAdapter.transport = HiddenWeb::sourceCall;
         // Each test gets a new cache folder; a device keeps one, which FileProvider remembers.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /** The pure rules the jobs rest on: URL and page policies, key routing, bot access, play
  *  messages and time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurface.class)
+@Config(shadows = {HostSurface.class, PageWebView.class})
 public class PolicyTest {
     @Test
     public void urlPolicyAllowsOnlyHttpsToTheAppsHosts() {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** Every resource the code and the manifest name is in the built table, at R.java's id. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurface.class)
+@Config(shadows = {HostSurface.class, PageWebView.class})
 public class ResourcesTest {
     @Test
     public void everyNamedResourceHasItsId() throws Exception {
