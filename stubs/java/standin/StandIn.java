@@ -226,6 +226,8 @@ public final class StandIn {
             return;
         }
         if (path.startsWith("/media/")) { file(ex, data.resolve(path.substring(1)), type(path)); return; }
+        // Your own source's playlist.
+        if (path.equals("/list.m3u")) { file(ex, data.resolve("list.m3u"), "audio/x-mpegurl"); return; }
         send(ex, 404, "text/plain", new byte[0]);
     }
 

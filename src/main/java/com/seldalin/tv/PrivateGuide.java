@@ -289,7 +289,7 @@ final class PrivateGuide {
             for (PrivateSources.Entry e : base.entries.values()) {
                 String gid = e.guideId.isEmpty() ? e.id : e.guideId;
                 if (out.containsKey(gid) && !out.get(gid).isEmpty()) continue;
-                int did = e.raw.optJSONObject("directory") == null ? 0 : e.raw.optJSONObject("directory").optInt("directoryId");
+                int did = PrivateSources.directoryId(e);
                 if (did > 0) dirs.computeIfAbsent(did, ignored -> new ArrayList<>()).add(e);
             }
             List<Integer> allDirs = new ArrayList<>(dirs.keySet());

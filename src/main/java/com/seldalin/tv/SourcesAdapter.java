@@ -116,8 +116,7 @@ final class SourcesAdapter {
         if (current == null || id >= 0) return null;
         PrivateSources.Entry row = current.entries.get(id);
         if (row == null) return null;
-        JSONObject directory = row.raw.optJSONObject("directory");
-        int directoryId = directory == null ? 0 : directory.optInt("directoryId");
+        int directoryId = PrivateSources.directoryId(row);
         if (directoryId <= 0) return null;
         try {
             Map<Integer, List<Models.Programme>> schedules = Api.get()

@@ -117,13 +117,6 @@ public class AccountTest extends HostTest {
         return new JSONObject((String) new JSONTokener(m.group(1)).nextValue());
     }
 
-    private static String digits(MainActivity a) {
-        StringBuilder s = new StringBuilder();
-        for (android.view.View v : Host.find(a.panel, ""))
-            if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().matches("[0-9\u2013]"))
-                s.append(((android.widget.TextView) v).getText());
-        return s.toString();
-    }
 
     @Test
     public void anEmailLinkChecksTheAddressThenShowsSentOrFailed() throws Exception {

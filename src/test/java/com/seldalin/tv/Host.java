@@ -99,6 +99,7 @@ final class Host {
         // A remote control, not a finger: views take focus as on a TV.
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(!tv);
         decoders();
+        HostKeyStore.install();
         ResolveInfo recogniser = new ResolveInfo();
         recogniser.activityInfo = new ActivityInfo();
         recogniser.activityInfo.packageName = "host.speech";

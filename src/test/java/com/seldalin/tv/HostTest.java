@@ -31,6 +31,15 @@ public abstract class HostTest {
 
     MainActivity main() { return (MainActivity) host.front(); }
 
+    /** The one-digit boxes of the open panel, read left to right. */
+    static String digits(MainActivity a) {
+        StringBuilder s = new StringBuilder();
+        for (android.view.View v : Host.find(a.panel, ""))
+            if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().matches("[0-9\u2013]"))
+                s.append(((android.widget.TextView) v).getText());
+        return s.toString();
+    }
+
     /** The first text view under root showing these words. */
     static android.widget.TextView text(android.view.View root, String words) {
         for (android.view.View v : Host.find(root, words))
@@ -46,6 +55,11 @@ public abstract class HostTest {
         UpdateFlow.lastAnswer = null;
         PageWebView.SCRIPTS.clear();
         SourcesAdapter.transport = HiddenWeb::sourceCall;
+        // A new process: no model of your sources in memory.
+        SourcesAdapter.invalidateSnapshot(null);
+        SourcesAdapter.locked = false;
+        SourcesAdapter.lastError = 0;
+        SourcesAdapter.index = null;
         // Each test gets a new cache folder; a device keeps one, which FileProvider remembers.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -85,6 +85,14 @@ final class Page {
         throw new AssertionError("no script with " + contains);
     }
 
+    /** The newest script the app ran that contains the words, answered or not. */
+    String ran(String contains, boolean newest) {
+        String found = null;
+        for (PageWebView.Script s : PageWebView.SCRIPTS) if (s.text.contains(contains)) { found = s.text; if (!newest) break; }
+        if (found == null) throw new AssertionError("no script with " + contains);
+        return found;
+    }
+
     boolean ran(String contains) {
         for (PageWebView.Script s : PageWebView.SCRIPTS) if (s.text.contains(contains)) return true;
         return false;
