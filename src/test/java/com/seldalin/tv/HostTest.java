@@ -60,6 +60,9 @@ public abstract class HostTest {
         SourcesAdapter.locked = false;
         SourcesAdapter.lastError = 0;
         SourcesAdapter.index = null;
+        java.lang.reflect.Field lowRam = LowRam.class.getDeclaredField("on");
+        lowRam.setAccessible(true);
+        lowRam.set(null, null);
         // Each test gets a new cache folder; a device keeps one, which FileProvider remembers.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
