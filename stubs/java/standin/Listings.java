@@ -123,14 +123,15 @@ final class Listings {
         return o;
     }
 
-    /** The day plan repeated from the epoch, cut to [from, to). */
+    /** The day plan repeated from the epoch (each channel a little later), cut to [from, to). */
     private static List<JSONObject> programmes(JSONObject c, long from, long to) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         JSONArray plan = scheduleOf(c);
         if (plan.length() == 0) return out;
         long cycle = 0;
         for (int i = 0; i < plan.length(); i++) cycle += plan.getJSONArray(i).getLong(1) * MIN;
-        long t = from / cycle * cycle;
+        long shift = c.getInt("id") % 6 * 15 * MIN;
+        long t = Math.floorDiv(from - shift, cycle) * cycle + shift;
         String language = strings(c.optJSONArray("languages")).isEmpty() ? "" : strings(c.optJSONArray("languages")).get(0);
         while (t < to) {
             for (int i = 0; i < plan.length() && t < to; i++) {

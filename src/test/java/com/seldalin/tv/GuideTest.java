@@ -40,6 +40,7 @@ public class GuideTest extends HostTest {
         host.until(() -> grid.rows.size() > GuideScreen.PAGE, 10_000);
         assertEquals(72, grid.rows.size());
         assertEquals(72, grid.rows.stream().map(c -> c.id).distinct().count());
+        assertTrue("restricted channels are dropped", grid.rows.stream().noneMatch(c -> c.id >= 190));
 
         grid.requestFocus();
         grid.jumpTo(0);

@@ -424,7 +424,10 @@ final class Host {
                 .append(count > toasts + 1 ? "  (and " + (count - toasts - 1) + " earlier)" : "").append('\n');
         toasts = count;
         List<String> texts = new ArrayList<>();
+        // An open panel covers the whole screen.
+        View panel = a instanceof MainActivity ? ((MainActivity) a).panel : null;
         if (dialog) texts(d.getWindow().getDecorView(), texts);
+        else if (panel != null) texts(panel, texts);
         else if (a != null && a.getWindow() != null) texts(a.getWindow().getDecorView(), texts);
         s.append("texts: ").append(String.join(" | ", texts)).append('\n');
         for (android.service.notification.StatusBarNotification n

@@ -69,6 +69,35 @@ public class SourcesTest extends HostTest {
     }
 
     @Test
+    public void aLargeAnswerIsRejoinedFromItsChunksAndALateOneIsDropped() throws Exception {
+        MainActivity a = home();
+        page = new Page(a);
+        SourcesAdapter.transport = HiddenWeb::sourceCall;
+        page.load();
+        String pull = page.ran("[\"pull\"]", true);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("'S:(\\d+):'").matcher(pull);
+        assertTrue(m.find());
+        String req = m.group(1);
+        JSONObject big = new JSONObject(Snapshot.json()).put("padding", "x".repeat(40_000));
+        String body = big.toString();
+        page.message("S:" + req + ":1:2:" + body.substring(32_000));
+        page.message("S:" + req + ":0:2:" + body.substring(0, 32_000));
+        page.message("S:" + req + ":1:2:" + body.substring(32_000));
+        host.until(() -> SourcesAdapter.data != null, 10_000);
+        assertEquals(4, SourcesAdapter.data.entries.size());
+
+        // A reply that comes after the snapshot was dropped belongs to nothing.
+        SourcesAdapter.refresh(a, true);
+        String again = page.ran("[\"pull\"]", true);
+        java.util.regex.Matcher n = java.util.regex.Pattern.compile("'S:(\\d+):'").matcher(again);
+        assertTrue(n.find());
+        SourcesAdapter.invalidateSnapshot(a);
+        page.message("S:" + n.group(1) + ":0:1:" + Snapshot.json());
+        host.run(500);
+        assertNull(SourcesAdapter.data);
+    }
+
+    @Test
     public void yourChannelsPlayOverTheirOwnHostWithBackupsAndTheFreeCopy() throws Exception {
         MainActivity a = synced();
         int news = id("p-news");
