@@ -76,7 +76,6 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
     GuideScreen(MainActivity a) {
         activity = a;
         root = new FrameLayout(a);
-        myLanguages = false;
         context = a.state.localContext();
 
         LinearLayout head = new LinearLayout(a);
@@ -509,7 +508,8 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
                 context = ctx;
                 activity.state.cacheLocalContext(ctx);
             }
-            if (context != null && grid.viewerLanguages != context.languages)
+            // A new list only when the languages change: the grid redraws its tiles on a new one.
+            if (context != null && !grid.viewerLanguages.equals(context.languages))
                 grid.viewerLanguages = new ArrayList<>(context.languages);
             @SuppressWarnings("unchecked") List<Models.Channel> items = (List<Models.Channel>) result[1];
             Api.GuidePage page = (Api.GuidePage) result[2];
