@@ -19,15 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16 and 22 to 27: what the app does with the account page's answers. */
 public class AccountTest extends HostTest {
-    private Page page;
-
-    private MainActivity withPage() throws Exception {
-        MainActivity a = home();
-        page = new Page(a);
-        page.load();
-        return a;
-    }
-
     private static String account(String plan, String status) throws Exception {
         return new JSONObject().put("account", new JSONObject().put("email", "ann@example.com"))
                 .put("membership", new JSONObject().put("plan_code", plan).put("status", status)).toString();

@@ -155,8 +155,7 @@ public class GuideTest extends HostTest {
 
     @Test
     public void moviesPageKeepWatchingAndResume() throws Exception {
-        MainActivity a = home();
-        a.showTab(MainActivity.Tab.MOVIES, true);
+        MainActivity a = home(MainActivity.Tab.MOVIES);
         host.until(() -> !Host.find(a.guide.view(), "29 movies").isEmpty(), 10_000);
         View last = a.guide.view().findFocus();
         assertNotNull(last);

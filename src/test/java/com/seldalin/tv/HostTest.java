@@ -29,6 +29,23 @@ public abstract class HostTest {
         return main();
     }
 
+    /** Home, then the given tab. */
+    MainActivity home(MainActivity.Tab tab) throws Exception {
+        MainActivity a = home();
+        a.showTab(tab, true);
+        return a;
+    }
+
+    Page page;
+
+    /** Home, with the account service's page loaded behind it. */
+    MainActivity withPage() throws Exception {
+        MainActivity a = home();
+        page = new Page(a);
+        page.load();
+        return a;
+    }
+
     MainActivity main() { return (MainActivity) host.front(); }
 
     /** The one-digit boxes of the open panel, read left to right. */

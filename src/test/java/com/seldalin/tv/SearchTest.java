@@ -12,15 +12,9 @@ import standin.StandIn;
 
 /** Jobs 17 and 18: search by keyboard, typed keys and voice; the rules under it. */
 public class SearchTest extends HostTest {
-    private MainActivity search() throws Exception {
-        MainActivity a = home();
-        a.showTab(MainActivity.Tab.SEARCH, true);
-        return a;
-    }
-
     @Test
     public void typedKeysSearchAfterTheDebounceAndAResultPlays() throws Exception {
-        MainActivity a = search();
+        MainActivity a = home(MainActivity.Tab.SEARCH);
         host.type("h");
         host.run(SearchScreen.DEBOUNCE_MS + 300);
         assertTrue("one letter never searches", text(a.search.view(), "Enter one more letter").isShown());
@@ -37,7 +31,7 @@ public class SearchTest extends HostTest {
 
     @Test
     public void theOnScreenKeyboardTypesAndDeletes() throws Exception {
-        MainActivity a = search();
+        MainActivity a = home(MainActivity.Tab.SEARCH);
         for (String k : new String[]{"l", "i", "m", "x", "Delete"}) host.tap(k);
         assertEquals("lim", a.search.query.toLowerCase());
         host.run(SearchScreen.DEBOUNCE_MS + 800);
@@ -46,7 +40,7 @@ public class SearchTest extends HostTest {
 
     @Test
     public void aBusyAnswerIsRetriedOnceAndASecondShowsTryAgain() throws Exception {
-        MainActivity a = search();
+        MainActivity a = home(MainActivity.Tab.SEARCH);
         StandIn.start().fail("/v1/public/timeline", 503, 1);
         a.search.setQuery("news");
         host.run(SearchScreen.DEBOUNCE_MS + 1500);

@@ -36,15 +36,9 @@ public class SettingsWebTest extends HostTest {
         };
     }
 
-    private MainActivity settings() throws Exception {
-        MainActivity a = home();
-        a.showTab(MainActivity.Tab.SETTINGS, true);
-        return a;
-    }
-
     @Test
     public void settingsRowsToggleCycleAndExplainThemselves() throws Exception {
-        MainActivity a = settings();
+        MainActivity a = home(MainActivity.Tab.SETTINGS);
         boolean before = a.state.startWithLastChannel();
         host.tap("Start with the last channel");
         assertEquals(!before, a.state.startWithLastChannel());
@@ -68,7 +62,7 @@ public class SettingsWebTest extends HostTest {
 
     @Test
     public void thePrivacyPageKeepsToItsHostsRoutesKeysAndFallsBack() throws Exception {
-        MainActivity a = settings();
+        MainActivity a = home(MainActivity.Tab.SETTINGS);
         host.tap(a.getString(R.string.settings_privacy));
         WebActivity w = (WebActivity) host.front();
         assertEquals(WebActivity.MODE_PAGE, w.mode);

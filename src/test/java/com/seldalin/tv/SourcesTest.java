@@ -22,12 +22,8 @@ import org.junit.Test;
 /** Jobs 32 and 41 to 48: your own sources from the page's snapshot, on every screen, played,
  *  kept offline, guided, tested and unlocked; the agent's approval and read; the page's player. */
 public class SourcesTest extends HostTest {
-    private Page page;
-
     private MainActivity synced() throws Exception {
-        MainActivity a = home();
-        page = new Page(a);
-        page.load();
+        MainActivity a = withPage();
         Snapshot.install(host, a, page);
         host.run(500);
         return a;
@@ -40,9 +36,7 @@ public class SourcesTest extends HostTest {
 
     @Test
     public void syncNowShowsYourSourcesOnHomeGuideAndSearchAndErrorsInTheHeader() throws Exception {
-        MainActivity a = home();
-        page = new Page(a);
-        page.load();
+        MainActivity a = withPage();
         // The page's bridge came up: a sync is already running.
         SourcesAdapter.openSources(a);
         page.call("\"pull\"").reply(200, Snapshot.json());
@@ -161,9 +155,7 @@ public class SourcesTest extends HostTest {
 
     @Test
     public void askingAnotherDeviceUnlocksThisTv() throws Exception {
-        MainActivity a = home();
-        page = new Page(a);
-        page.load();
+        MainActivity a = withPage();
         a.getSharedPreferences("MainActivity", 0).edit().putInt("unlock_server", 2).commit();
         UnlockPanel.pair(a);
         page.call("context()").reply(200, "{\"email\":\"ann@example.com\",\"name\":\"Living room\"}");

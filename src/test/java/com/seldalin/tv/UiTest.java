@@ -18,8 +18,7 @@ import org.junit.Test;
 public class UiTest extends HostTest {
     @Test
     public void settingsOpensWithItsRowsFontsAndIcons() throws Exception {
-        MainActivity a = home();
-        a.showTab(MainActivity.Tab.SETTINGS, true);
+        MainActivity a = home(MainActivity.Tab.SETTINGS);
         host.run(200);
         TextView row = text(a.settings.view(), "Connection log");
         assertTrue(row.isShown());
