@@ -81,7 +81,7 @@ final class AgentExecutor {
             if (generation != this.generation) return;
             loaded = true;
             // On low-RAM devices the start waits until idle() is called.
-            if (foreground && !LowRam.known()) web.evaluateJavascript("window.SeldaLinNativeAgent?.start()", null);
+            if (foreground && !LowRam.known()) start();
         });
     }
 

@@ -114,6 +114,7 @@ final class ConnectionWatchdog {
         // Start fresh: the ticks after this decide whether anything is still
         // broken.
         lastOk = now;
+        fails = 0;
         stage = 0;
         backoff = RELOAD_AFTER_MS;
         pingPending = false;
@@ -162,7 +163,7 @@ final class ConnectionWatchdog {
     /** A failed poll. */
     void fail(long now, String why) {
         fails++;
-        // == logs once per run of failures; only ok() resets the count.
+        // == logs once per run of failures; ok() and a return to the main screen reset the count.
         if (fails == FAILS_SHOWN) {
             host.log("Can't reach SeldaLin (" + why + "), retrying");
             // Only the main screen shows the pill.

@@ -909,7 +909,7 @@ final class GuideGrid extends View {
         Models.Programme current = channel.programmeAt(now);
         Models.Programme next = channel.programmeAfter(nextStart(channel));
         String remaining = current == null || current.endMs <= now ? "" : Times.left(now, current.endMs);
-        String later = current == null || next == null ? "" : getContext().getString(R.string.guide_next_at, Times.clock(next.startMs, zone), next.title);
+        String later = next == null ? "" : getContext().getString(R.string.guide_next_at, Times.clock(next.startMs, zone), next.title);
         for (int pass = 0; pass < 2; pass++) for (int i = 0; i < 2; i++) {
             boolean cursor = focused && cursorCell == i;
             if (pass == 0 == cursor) continue;

@@ -123,10 +123,10 @@ final class HttpApi implements Api {
         try { root = new JSONObject(get(movieBase, path, request)); }
         catch (JSONException e) { throw new IOException("bad movie JSON", e); }
         int total = root.optInt("total", 0);
-        // has_more uses the caller's limit, not the clamped one. Example: offset 0, limit 20 and
-        // total 45 gives true. A missing total reads as 0, so there is no next page.
+        // has_more uses the limit that was sent. Example: offset 0, limit 20 and total 45 gives
+        // true. A missing total reads as 0, so there is no next page.
         return new Page<>(Models.Movie.parseList(root.optJSONArray("movies")),
-                offset + limit < total, total);
+                offset + Math.max(1, Math.min(100, limit)) < total, total);
     }
 
     @Override public JSONObject patch(int id) throws IOException {

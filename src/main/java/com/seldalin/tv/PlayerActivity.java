@@ -722,6 +722,7 @@ public class PlayerActivity extends Activity {
         handler.removeCallbacks(startTimeout);
         if (isBusy(code) && busyRetries < MAX_BUSY_RETRIES) {
             busyRetries++;
+            if (movieMode && engine != null && engine.position() > 0) resumeAt = engine.position();
             setStatus(getString(R.string.server_busy));
             showOsd(true);
             final int gen = tuneGen;
@@ -1280,8 +1281,11 @@ public class PlayerActivity extends Activity {
         topOsd.setVisibility(View.VISIBLE);
         osdToast.setText(text);
         osdToast.setVisibility(View.VISIBLE);
-        handler.postDelayed(() -> osdToast.setVisibility(View.GONE), 3000);
+        handler.removeCallbacks(hideToast);
+        handler.postDelayed(hideToast, 3000);
     }
+
+    private final Runnable hideToast = () -> osdToast.setVisibility(View.GONE);
 
     private int dp(float v) { return Ui.dp(this, v); }
 

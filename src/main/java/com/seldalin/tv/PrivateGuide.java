@@ -249,7 +249,10 @@ final class PrivateGuide {
         if (!due) return;
         // The new generation makes any earlier job's results and reads stale.
         running = true; int gen = ++generation; progress = "Fetching provider guide on this TV…";
-        JSONObject fetchedMap = fetched;
+        // Stamps go on a copy, so the snapshot gets them only with a result that is kept.
+        java.util.Map<String, Object> stamps = new HashMap<>();
+        for (java.util.Iterator<String> k = fetched.keys(); k.hasNext();) { String id = k.next(); stamps.put(id, fetched.opt(id)); }
+        JSONObject fetchedMap = new JSONObject(stamps);
         Bg.run(() -> {
             java.util.Map<String, List<Models.Programme>> out = new HashMap<>();
             java.util.Set<String> known = new HashSet<>(); for (PrivateSources.Entry e : base.entries.values()) known.add(e.guideId.isEmpty() ? e.id : e.guideId);
@@ -266,7 +269,7 @@ final class PrivateGuide {
                 for (String url : urls) {
                     if (gen != generation || !SourcesAdapter.foreground || epoch != SourcesAdapter.epoch) break;
                     HashSet<String> hosts = new HashSet<>(); hosts.add(PrivateHttp.parse(url).getHost().toLowerCase(Locale.ROOT));
-                    java.net.HttpURLConnection c = null;
+                    java.net.HttpURLConnection c = null; int[] before = budget.clone();
                     try {
                         c = PrivateHttp.connect(url, hosts, 0, -1, 10_000, false); activeConnection = c; if (c.getResponseCode() != 200) continue;
                         InputStream in = c.getInputStream();
@@ -277,7 +280,10 @@ final class PrivateGuide {
                             List<Models.Programme> old = out.put(entry.getKey(), entry.getValue());
                             if (old != null) refund(budget, old);
                         }
-                    } catch (Exception ignored) {} finally { if (c != null) c.disconnect(); activeConnection = null; }
+                    } catch (Exception ignored) {
+                        // A feed cut off part way keeps none of its rows, so it keeps none of the budget.
+                        System.arraycopy(before, 0, budget, 0, budget.length);
+                    } finally { if (c != null) c.disconnect(); activeConnection = null; }
                 }
                 // The source is stamped even when all its URLs failed, so a failing source is
                 // retried only after a day unless the refresh is manual.

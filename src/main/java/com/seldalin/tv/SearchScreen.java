@@ -296,10 +296,12 @@ final class SearchScreen implements MainActivity.Screen {
         pending = 1;
         channelFailed = false;
         // A retry keeps the source rows and the visible Try again button, and only updates the
-        // status text.
+        // status text. A source lookup still running belongs to the old generation, so it starts
+        // again under the new one.
         if (fromRetry) {
             statusTitle.setText(R.string.searching);
             hint.setText("Checking again…");
+            if (privatePending) sourcesChanged();
         } else {
             render();
             sourcesChanged();

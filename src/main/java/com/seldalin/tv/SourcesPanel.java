@@ -96,7 +96,8 @@ final class SourcesPanel {
         if (latest <= 0L) return "Built";
         // Both ends are normalised to midday, so the time of day does not affect the count. For
         // example, a stamp at 23:50 read at 00:10 the next day gives 1, "Built yesterday".
-        long days = (startOfDay(System.currentTimeMillis()) - startOfDay(latest)) / 86_400_000L;
+        // Rounded, so a day of 23 or 25 hours across a clock change still counts as one.
+        long days = Math.round((startOfDay(System.currentTimeMillis()) - startOfDay(latest)) / 86_400_000d);
         if (days <= 0L) return "Built today";
         if (days == 1L) return "Built yesterday";
         return "Built " + DateFormat.format("MMM d", latest);

@@ -71,10 +71,8 @@ final class TvBotMailbox {
         loading = true;
         int token = generation;
         web.evaluateJavascript(PRESENT, value -> {
-            if (token != generation) {
-                loading = false;
-                return;
-            }
+            // navigating() has already cleared loading; a newer ready() may own it now.
+            if (token != generation) return;
             // The page already has both globals, so nothing is injected.
             if ("true".equals(value)) {
                 loading = false;

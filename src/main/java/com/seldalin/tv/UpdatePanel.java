@@ -187,8 +187,9 @@ final class UpdatePanel {
         nextLp.topMargin = Ui.dp(activity, 8f);
         card.addView(next, nextLp);
         // Keeps the hint, header, byte count and notes in step with whether the progress bar
-        // is showing; views are only written when their state actually changes.
-        progress.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        // is showing; views are only written when their state actually changes. It listens only
+        // while the bar is in a window, so a closed panel leaves the window's observer.
+        android.view.ViewTreeObserver.OnGlobalLayoutListener sync = () -> {
             boolean downloading = progress.getVisibility() == View.VISIBLE;
             if (next.getVisibility() == View.VISIBLE != downloading) {
                 next.setVisibility(downloading ? View.VISIBLE : View.GONE);
@@ -224,6 +225,10 @@ final class UpdatePanel {
             if ((notes.getVisibility() == View.VISIBLE) != showNotes) {
                 notes.setVisibility(showNotes ? View.VISIBLE : View.GONE);
             }
+        };
+        progress.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnGlobalLayoutListener(sync); }
+            @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnGlobalLayoutListener(sync); }
         });
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);

@@ -94,6 +94,17 @@ public class GuideTest extends HostTest {
         host.key(KeyEvent.KEYCODE_MENU);
         assertEquals(GuideGrid.NOW_NEXT, a.guide.grid.mode);
         assertTrue(a.state.lastGuideTabIsList());
+        // Nothing on now, something later: the Next cell shows it.
+        long now = System.currentTimeMillis();
+        a.guide.grid.setRows(java.util.Collections.singletonList(Models.Channel.parse(new org.json.JSONObject()
+                .put("id", 9001).put("title", "Gap TV").put("programmes", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("title", "Late Film").put("start_utc", PrivateGuide.iso(now + 1_800_000)).put("end_utc", PrivateGuide.iso(now + 3_600_000)))))));
+        java.util.List<String> drawn = new java.util.ArrayList<>();
+        a.guide.grid.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(a.guide.grid.getWidth(),
+                a.guide.grid.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) { drawn.add(text); }
+        });
+                assertTrue(drawn.toString(), drawn.stream().anyMatch(t -> t.startsWith("Next ") && t.contains("Late")));
         host.key(KeyEvent.KEYCODE_BACK);
         host.key(KeyEvent.KEYCODE_BACK);
         assertEquals(MainActivity.Tab.HOME, a.current);

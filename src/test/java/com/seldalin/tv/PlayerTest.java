@@ -137,6 +137,12 @@ public class PlayerTest extends HostTest {
         host.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         host.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         host.until(() -> p.engine.position() >= 29_000, 5000);
+        // A busy answer part way through halts the engine; the retry goes on from there.
+        p.engine.playPause("pause");
+        p.streamFailed("http503");
+        host.run(PlayerActivity.BUSY_RETRY_MS + 300);
+        host.until(() -> p.engine.isPlaying(), 10_000);
+        assertTrue("at " + p.engine.position(), p.engine.position() >= 29_000);
         host.key(KeyEvent.KEYCODE_BACK);
         long saved = a.state.moviePosition(m.id);
         assertTrue("saved " + saved, saved >= 29_000 && saved < 40_000);

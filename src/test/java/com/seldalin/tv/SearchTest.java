@@ -1,6 +1,7 @@
 package com.seldalin.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -51,9 +52,14 @@ public class SearchTest extends HostTest {
         host.run(SearchScreen.DEBOUNCE_MS + 1500);
         assertTrue(text(a.search.view(), "Search interrupted").isShown());
         StandIn.start().reset();
+        // Back to the failed search, and Try again before the source lookup that this started
+        // has answered.
+        a.showTab(MainActivity.Tab.HOME, true);
+        a.showTab(MainActivity.Tab.SEARCH, true);
         host.tap("Try again");
         host.run(1000);
         assertTrue(a.search.channelRow.count() > 0);
+        assertFalse(text(a.search.view(), "Try again").isShown());
     }
 
     @Test

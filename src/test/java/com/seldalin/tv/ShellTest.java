@@ -146,5 +146,18 @@ public class ShellTest extends HostTest {
         assertTrue(ConnLog.lines(a).get(0).endsWith("Network back: reconnecting"));
         assertFalse(a.guide.grid.rows.isEmpty());
         assertNotNull(a.guide.grid.rows.get(0).title);
+
+        // Lost again while off the main screen, and still lost on return: the page's failed polls
+        // count afresh and show Offline.
+        host.stack.peek().controller.pause();
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(network);
+        host.run(100);
+        for (int i = 0; i < ConnectionWatchdog.FAILS_SHOWN; i++) a.connection.fail("timeout");
+        host.stack.peek().controller.resume();
+        host.run(100);
+        assertEquals(View.GONE, a.netPill.getVisibility());
+        for (int i = 0; i < ConnectionWatchdog.FAILS_SHOWN; i++) a.connection.fail("timeout");
+        assertEquals(View.VISIBLE, a.netPill.getVisibility());
+        assertEquals("\u25cf Offline", a.netPill.getText().toString());
     }
 }

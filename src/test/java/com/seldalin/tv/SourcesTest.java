@@ -137,6 +137,21 @@ public class SourcesTest extends HostTest {
         assertTrue(SourcesAdapter.data.schedules.containsKey("p-news-hd"));
         assertEquals(SourcesAdapter.data.schedules.get("ch101").get(0).title,
                 SourcesAdapter.data.schedules.get("p-news-hd").get(0).title);
+
+        // Leaving the foreground before a download's result is taken: no source is marked fetched.
+        host.until(() -> !PrivateGuide.running, 10_000);
+        SourcesAdapter.data.snapshot.put("_guideFetched", new JSONObject());
+        java.util.concurrent.Executor pool = Bg.exec;
+        Bg.exec = Runnable::run;
+        try {
+            PrivateGuide.refresh(a, false);
+        } finally {
+            Bg.exec = pool;
+        }
+        assertTrue(PrivateGuide.running);
+        SourcesAdapter.foreground(a, false);
+        host.settle();
+        assertEquals(0, SourcesAdapter.data.snapshot.getJSONObject("_guideFetched").length());
     }
 
     @Test
