@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -189,7 +190,7 @@ final class UpdatePanel {
         // Keeps the hint, header, byte count and notes in step with whether the progress bar
         // is showing; views are only written when their state actually changes. It listens only
         // while the bar is in a window, so a closed panel leaves the window's observer.
-        android.view.ViewTreeObserver.OnGlobalLayoutListener sync = () -> {
+        ViewTreeObserver.OnGlobalLayoutListener sync = () -> {
             boolean downloading = progress.getVisibility() == View.VISIBLE;
             if (next.getVisibility() == View.VISIBLE != downloading) {
                 next.setVisibility(downloading ? View.VISIBLE : View.GONE);
