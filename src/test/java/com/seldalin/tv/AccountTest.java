@@ -17,7 +17,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 22 to 27: what the app does with the account page's answers. */
+/** What the app does with the account page's answers. */
 public class AccountTest extends HostTest {
     private static String account(String plan, String status) throws Exception {
         return new JSONObject().put("account", new JSONObject().put("email", "ann@example.com"))

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 6, 20, 31: the connection log from real events, paged in Settings; bot access on a
+/** The connection log from real events, paged in Settings; bot access on a
  *  phone, its service, notification and stopping. */
 public class ConnLogBotTest extends HostTest {
     @Test

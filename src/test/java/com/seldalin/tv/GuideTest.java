@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 16: the guide timeline and channel list, movies, the info card, number entry and
+/** The guide timeline and channel list, movies, the info card, number entry and
  *  favourites, from the app's own screen against the stand-in API. */
 public class GuideTest extends HostTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.StandIn;
 
-/** Jobs 7 to 10: Home's lanes and offline card, the hero, the muted preview and artwork. */
+/** Home's lanes and offline card, the hero, the muted preview and artwork. */
 public class HomeTest extends HostTest {
     @Test
     public void lanesComeFromTheTimelineWithRecentsRefreshedAndGroupLanes() throws Exception {

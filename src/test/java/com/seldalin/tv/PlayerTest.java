@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.StandIn;
 
-/** Jobs 33 to 40: live channels, switching, failover, tracks, picture, pause, movies and the
+/** Live channels, switching, failover, tracks, picture, pause, movies and the
  *  phone remote, against the stand-in's media. */
 public class PlayerTest extends HostTest {
     private List<Models.Channel> list(int... ids) throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.StandIn;
 
-/** Jobs 17 and 18: search by keyboard, typed keys and voice; the rules under it. */
+/** Search by keyboard, typed keys and voice; the rules under it. */
 public class SearchTest extends HostTest {
     @Test
     public void typedKeysSearchAfterTheDebounceAndAResultPlays() throws Exception {

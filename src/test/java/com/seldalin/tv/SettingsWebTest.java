@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19, 28, 29, 30: the Settings rows, the privacy page, the phone app and the sign-in link. */
+/** The Settings rows, the privacy page, the phone app and the sign-in link. */
 public class SettingsWebTest extends HostTest {
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 6: launch by device, rail and Back chain, deep links, autoplay, remote keys and
+/** Launch by device, rail and Back chain, deep links, autoplay, remote keys and
  *  the connection guard. */
 public class ShellTest extends HostTest {
     @Test

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 32 and 41 to 48: your own sources from the page's snapshot, on every screen, played,
+/** Your own sources from the page's snapshot, on every screen, played,
  *  kept offline, guided, tested and unlocked; the agent's approval and read; the page's player. */
 public class SourcesTest extends HostTest {
     private MainActivity synced() throws Exception {

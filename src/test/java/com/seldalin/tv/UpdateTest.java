@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** Job 21: check, offer, download, verify, hand to the installer and read its answer. */
+/** Check, offer, download, verify, hand to the installer and read its answer. */
 public class UpdateTest extends HostTest {
     private MainActivity offered() throws Exception {
         host = new Host(true);
