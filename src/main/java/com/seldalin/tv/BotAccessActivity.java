@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -63,9 +64,8 @@ public class BotAccessActivity extends Activity {
     column.setOrientation(LinearLayout.VERTICAL);
     int pad = look.dp(this, 20);
     column.setPadding(pad, look.dp(this, 8), pad, pad);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; fillViewport stretches the column to at least
-    // the visible height.
-    scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
+    // fillViewport stretches the column to at least the visible height.
+    scroll.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     TextView back = text("‹  " + getString(R.string.bot_back), 16, look.accent, 600);
     // The 48dp minimum height gives the text-only back link a full-size touch target.
@@ -106,18 +106,18 @@ public class BotAccessActivity extends Activity {
     toggle.setTrackTintList(
         new ColorStateList(
             states, new int[] {look.accent, look.night ? 0xFF6B7585 : 0xFF9AA3B0}));
-    card.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     status = text("", 14, look.muted, 500);
     status.setPadding(0, look.dp(this, 6), 0, 0);
     card.addView(status, wrap());
-    column.addView(card, new LinearLayout.LayoutParams(-1, -2));
+    column.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // Keep-while-locked switch, below a separator in the same card.
     View separator = new View(this);
     separator.setBackgroundColor(look.stroke);
     LinearLayout.LayoutParams sepLp =
-        new LinearLayout.LayoutParams(-1, Math.max(1, look.dp(this, 1)));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, look.dp(this, 1)));
     sepLp.topMargin = look.dp(this, 14);
     card.addView(separator, sepLp);
 
@@ -134,7 +134,7 @@ public class BotAccessActivity extends Activity {
     whileLocked.setTrackTintList(
         new ColorStateList(
             states, new int[] {look.accent, look.night ? 0xFF6B7585 : 0xFF9AA3B0}));
-    card.addView(whileLocked, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(whileLocked, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     TextView whileLockedHelp = text(getString(R.string.bot_while_locked_help), 14, look.muted, 500);
     whileLockedHelp.setLineSpacing(look.dp(this, 3), 1f);
@@ -225,7 +225,7 @@ public class BotAccessActivity extends Activity {
 
   private LinearLayout.LayoutParams wrap() {
     // Full width and content height; used for every text row.
-    return new LinearLayout.LayoutParams(-1, -2);
+    return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   private TextView text(String s, int sp, int color, int weight) {

@@ -3,6 +3,7 @@ package com.seldalin.tv;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -86,7 +87,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
         count = Ui.line(a, 13, Ui.MUTED, false);
         count.setPadding(Ui.dp(a, 14), 0, 0, Ui.dp(a, 3));
         head.addView(count);
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hl.setMargins(0, Ui.dp(a, 66), Ui.dp(a, 48), 0);
         root.addView(head, hl);
 
@@ -115,13 +116,13 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
         chipScroll.setFocusable(false);
         chipScroll.addView(chips);
         Ui.noClip(chips, filters, chipScroll);
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-1, Ui.dp(a, 40));
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 40));
         cl.setMargins(0, Ui.dp(a, 106), 0, 0);
         root.addView(chipScroll, cl);
 
         grid = new GuideGrid(a);
         grid.listener = this;
-        FrameLayout.LayoutParams gl = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams gl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         gl.setMargins(0, Ui.dp(a, 152), 0, Ui.dp(a, 34));
         root.addView(grid, gl);
 
@@ -134,7 +135,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
         emptyButtons = new LinearLayout(a);
         empty.addView(emptyButtons);
         Ui.noClip(empty, emptyButtons);
-        FrameLayout.LayoutParams el = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams el = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         el.setMargins(0, Ui.dp(a, 214), 0, 0);
         root.addView(empty, el);
 
@@ -151,18 +152,18 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
         movieColumn.addView(keepRow);
         Ui.noClip(movieScroll, movieColumn);
         Ui.fadeEdges(movieScroll);
-        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ml.setMargins(0, Ui.dp(a, 152), 0, 0);
         root.addView(movieScroll, ml);
 
         hint = Ui.line(a, 11, Ui.MUTED, false);
-        root.addView(hint, new FrameLayout.LayoutParams(-1, Ui.dp(a, 24), Gravity.BOTTOM));
+        root.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 24), Gravity.BOTTOM));
 
         numberView = Ui.display(a, 28, Ui.TEXT);
         numberView.setBackground(Ui.surface(a, Ui.CARD, Ui.STROKE, 14));
         numberView.setPadding(Ui.dp(a, 20), Ui.dp(a, 10), Ui.dp(a, 20), Ui.dp(a, 10));
         numberView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams nl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams nl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         nl.setMargins(0, Ui.dp(a, 60), Ui.dp(a, 48), 0);
         root.addView(numberView, nl);
 
@@ -180,7 +181,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
         menuList.setPadding(Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14));
         menuScroll.addView(menuList);
         Ui.noClip(menu, menuScroll, menuList);
-        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(Ui.dp(a, 300), -1);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(Ui.dp(a, 300), ViewGroup.LayoutParams.MATCH_PARENT);
         mlp.setMargins(0, Ui.dp(a, 66), 0, Ui.dp(a, 34));
         menu.addView(menuScroll, mlp);
         root.addView(menu, Ui.match());
@@ -193,7 +194,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
     private TextView chip(LinearLayout parent, String text, View.OnClickListener click) {
         TextView c = Ui.chip(activity, text);
         c.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 28));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 28));
         lp.setMarginEnd(Ui.dp(activity, 8));
         parent.addView(c, lp);
         return c;
@@ -373,7 +374,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
             item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             item.setSelected(c[0].equals(category));
             item.setOnClickListener(v -> { closeMenu(); select(c[0]); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 36));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 36));
             lp.bottomMargin = Ui.dp(activity, 6);
             menuList.addView(item, lp);
             if (item.isSelected()) current = item;
@@ -640,7 +641,7 @@ final class GuideScreen implements MainActivity.Screen, GuideGrid.Listener {
     private TextView cardButton(String label, View.OnClickListener click) {
         TextView b = Ui.button(activity, label);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 36));
         lp.setMarginEnd(Ui.dp(activity, 14));
         emptyButtons.addView(b, lp);
         return b;

@@ -3,6 +3,7 @@ package com.seldalin.tv;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.function.BooleanSupplier;
@@ -107,7 +108,7 @@ final class HomePreview {
             surface = new SurfaceView(activity);
             surface.setFocusable(false);
             surface.setClickable(false);
-            art.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             try {
                 engine = factory.create(activity, surface, new PlayerEngine.Listener() {
                     @Override public void onVideoSize(int width, int height, float pixel) {

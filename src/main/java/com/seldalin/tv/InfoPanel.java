@@ -3,6 +3,7 @@ package com.seldalin.tv;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ final class InfoPanel {
         body.setPadding(
             Ui.dp(a, 48), Ui.dp(a, 27),
             Ui.dp(a, 48), Ui.dp(a, 27));
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Ui.noClip(root, body);
 
         FrameLayout art = new FrameLayout(a);
@@ -51,14 +52,14 @@ final class InfoPanel {
         tile.setTypeface(Ui.font(a, 900, true));
         tile.setLetterSpacing(-0.03f);
         tile.setText(c.title);
-        FrameLayout.LayoutParams tileLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams tileLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         tileLp.setMargins(Ui.dp(a, 12), 0, Ui.dp(a, 12), Ui.dp(a, 10));
         art.addView(tile, tileLp);
         ImageView img = new ImageView(a);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         img.setPadding(Ui.dp(a, 24), Ui.dp(a, 24),
                        Ui.dp(a, 24), Ui.dp(a, 24));
-        art.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        art.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageLoader.load(c.logo, img, Ui.dp(a, 200), null, () -> {
             tile.setVisibility(View.GONE);
             art.setBackground(Ui.surface(a, 0xFF1A2130, 0x14FFFFFF, 10));
@@ -180,7 +181,7 @@ final class InfoPanel {
             Ui.noClip(strip);
             TextView prefix = Ui.line(a, 11, 0xFFA9B3C2, false);
             prefix.setText("Groups");
-            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             pp.setMarginEnd(Ui.dp(a, 10));
             strip.addView(prefix, pp);
             // Chips are built once from a.groups.live. A group added while the panel is open gets
@@ -202,7 +203,7 @@ final class InfoPanel {
                     paintGroupChip(a, chip, g.id, c);
                 });
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-                    -2, Ui.dp(a, 28));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 28));
                 cp.setMarginEnd(Ui.dp(a, 7));
                 strip.addView(chip, cp);
                 groupChips.add(chip);
@@ -213,10 +214,10 @@ final class InfoPanel {
             strips.setFocusable(false);
             Ui.noClip(strips);
             strips.addView(strip);
-            info.addView(strips, new LinearLayout.LayoutParams(-1, -2));
+            info.addView(strips, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Zero width with weight 1: the text column takes whatever width the art leaves.
-        body.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        body.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         view = root;
         // Posted so the focus request runs once the view is in the window.
@@ -242,7 +243,7 @@ final class InfoPanel {
 
     private static LinearLayout.LayoutParams btn(MainActivity a) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-            -2, Ui.dp(a, 36));
+            ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 36));
         p.setMarginEnd(Ui.dp(a, 14));
         return p;
     }

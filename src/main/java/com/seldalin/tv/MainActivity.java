@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         root=new FrameLayout(this);
         root.setBackground(Ui.windowBackground(this));
         content=new FrameLayout(this); content.setId(R.id.content);
-        FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // Content starts RAIL_W+68 = 104 dp from the left. The collapsed rail spans 48 to 84 dp,
         // leaving a 20 dp gap.
         cl.leftMargin=Ui.dp(this,RAIL_W+68);
@@ -129,11 +129,11 @@ public class MainActivity extends Activity {
         // Backdrop shown behind the expanded rail.
         railScrim=new View(this); railScrim.setBackgroundColor(0xFF07090D); railScrim.setVisibility(View.GONE);
         // 235 dp covers the open rail, which ends at 48+150 = 198 dp.
-        root.addView(railScrim, new FrameLayout.LayoutParams(Ui.dp(this,235),-1));
-        FrameLayout.LayoutParams h=new FrameLayout.LayoutParams(-1,Ui.dp(this,32));
+        root.addView(railScrim, new FrameLayout.LayoutParams(Ui.dp(this,235),ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams h=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,32));
         h.setMargins(Ui.dp(this,48),Ui.dp(this,27),Ui.dp(this,48),0);
         root.addView(buildHeader(), h);
-        FrameLayout.LayoutParams tb=new FrameLayout.LayoutParams(Ui.dp(this,RAIL_W),-2);
+        FrameLayout.LayoutParams tb=new FrameLayout.LayoutParams(Ui.dp(this,RAIL_W),ViewGroup.LayoutParams.WRAP_CONTENT);
         tb.setMargins(Ui.dp(this,48),Ui.dp(this,88),0,0);
         root.addView(buildTabBar(), tb);
         Ui.noClip(root,content,screenLayer);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
         r.addView(mark,new LinearLayout.LayoutParams(Ui.dp(this,28),Ui.dp(this,28)));
         ImageView text=new ImageView(this); text.setImageResource(R.drawable.logo_wordmark);
         text.setScaleType(ImageView.ScaleType.FIT_START); text.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-2,Ui.dp(this,14));
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Ui.dp(this,14));
         tp.setMarginStart(Ui.dp(this,8)); r.addView(text,tp);
         r.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));
         netPill=headerPill("\u25cf Reconnecting\u2026");
@@ -174,19 +174,19 @@ public class MainActivity extends Activity {
         netPill.setWidth(netPill.getPaddingLeft()+netPill.getPaddingRight()+(int)Math.ceil(netPill.getPaint().measureText(netPill.getText().toString())));
         netPill.setFocusable(false); netPill.setClickable(false); netPill.setTextColor(0xFFA9B3C2);
         netPill.setVisibility(View.GONE);
-        LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-2,Ui.dp(this,24));
+        LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Ui.dp(this,24));
         np.setMarginEnd(Ui.dp(this,8)); r.addView(netPill,np);
         syncPill=headerPill("");
         syncPill.setVisibility(View.VISIBLE);
         syncPill.setOnClickListener(v->SourcesAdapter.openSources(this));
-        r.addView(syncPill,new LinearLayout.LayoutParams(-2,Ui.dp(this,24)));
+        r.addView(syncPill,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Ui.dp(this,24)));
         clock=Ui.display(this,14,0xFFF5F7FB); clock.setSingleLine(true);
         clock.setPadding(Ui.dp(this,14),0,Ui.dp(this,14),0);
         r.addView(clock);
         accountChip=headerPill("Sign in");
         accountChip.setOnClickListener(v->{
             if(isSignedIn())showTab(Tab.SETTINGS,true); else showSignIn(); });
-        r.addView(accountChip, new LinearLayout.LayoutParams(-2,Ui.dp(this,24)));
+        r.addView(accountChip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,Ui.dp(this,24)));
         Ui.noClip(r);
         return r;
     }
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
             accountChip.setTypeface(Ui.font(this,600,false));
             accountChip.setPadding(Ui.dp(this,10),0,Ui.dp(this,10),0);
             accountChip.setBackground(Ui.rowBackground(this,0xFF131822,0x14FFFFFF,12));
-            if(lp!=null)lp.width=-2;
+            if(lp!=null)lp.width=ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if(lp!=null)accountChip.setLayoutParams(lp);
     }
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
             tey.setOnFocusChangeListener((v,f)->{Ui.applyLift(v,f,1.04f);
                 if(f)expandRail(true);
                 else handler.post(()->{if(!tabBar.hasFocus())expandRail(false);});});
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,Ui.dp(this,36));
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,36));
             p.bottomMargin=Ui.dp(this,6); tabBar.addView(tey,p); tabViews[t.ordinal()]=tey;
             if(t==Tab.CHANNELS)tey.setVisibility(View.GONE);
             if(t==Tab.SOURCES)continue;

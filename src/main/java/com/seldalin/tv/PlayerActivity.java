@@ -312,7 +312,7 @@ public class PlayerActivity extends Activity {
             if (actions.getVisibility() == View.VISIBLE) hideActions();
             else showActions();
         });
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         picture = movieMode ? state.pictureMode() : PictureMode.FIT;
         root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
             if (r - l != orr - ol || b - t != ob - ot) applyPicture();
@@ -324,7 +324,7 @@ public class PlayerActivity extends Activity {
         subtitlesView.setMaxLines(3);
         subtitlesView.setShadowLayer(4f, 0f, 2f, 0xFF000000);
         FrameLayout.LayoutParams sub = new FrameLayout.LayoutParams(
-            -1, -2, Gravity.BOTTOM);
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         sub.setMargins(dp(80), 0, dp(80), dp(68));
         root.addView(subtitlesView, sub);
 
@@ -346,7 +346,7 @@ public class PlayerActivity extends Activity {
         word.setImageResource(R.drawable.logo_wordmark);
         word.setScaleType(ImageView.ScaleType.FIT_START);
         word.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams wordLp = new LinearLayout.LayoutParams(-2, dp(14));
+        LinearLayout.LayoutParams wordLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(14));
         wordLp.leftMargin = dp(8);
         topRow.addView(word, wordLp);
         topRow.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -356,7 +356,7 @@ public class PlayerActivity extends Activity {
         quality.setBackground(Ui.surface(this,
             0xCC131822, 0x14ffffff, 12));
         quality.setPadding(dp(11), 0, dp(11), 0);
-        topRow.addView(quality, new LinearLayout.LayoutParams(-2, dp(24)));
+        topRow.addView(quality, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(24)));
         quality.setVisibility(View.GONE);
         quality.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
@@ -368,20 +368,20 @@ public class PlayerActivity extends Activity {
         // Local clock.
         topMeta = Ui.display(this, 14, 0xFFF5F7FB);
         topMeta.setSingleLine(true);
-        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         metaLp.leftMargin = dp(14);
         topRow.addView(topMeta, metaLp);
-        topOsd.addView(topRow, new LinearLayout.LayoutParams(-1, dp(32)));
+        topOsd.addView(topRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)));
         osdToast = Ui.line(this, 12, 0xFFF5F7FB, true);
         osdToast.setBackground(Ui.surface(this,
             0xEB131822, 0x29ffffff, 10));
         osdToast.setPadding(dp(11), dp(6), dp(11), dp(6));
         osdToast.setVisibility(View.GONE);
-        LinearLayout.LayoutParams toastLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams toastLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         toastLp.gravity = Gravity.END;
         toastLp.topMargin = dp(8);
         topOsd.addView(osdToast, toastLp);
-        root.addView(topOsd, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(topOsd, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // Bottom OSD band.
         osd = new LinearLayout(this);
@@ -411,20 +411,20 @@ public class PlayerActivity extends Activity {
         osdNow = Ui.line(this, 13, 0xFFA9B3C2, false);
         osdNow.setPadding(dp(7), 0, 0, 0);
         line1.addView(osdNow, new LinearLayout.LayoutParams(
-            0, -2, 1f));
+            0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         name.addView(line1);
         LinearLayout badgeRow = new LinearLayout(this);
         liveBadge = Ui.liveBadge(this);
-        badgeRow.addView(liveBadge, new LinearLayout.LayoutParams(-2, dp(17)));
+        badgeRow.addView(liveBadge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(17)));
         yoursBadge = Ui.yoursBadge(this);
-        LinearLayout.LayoutParams yLp = new LinearLayout.LayoutParams(-2, dp(17));
+        LinearLayout.LayoutParams yLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(17));
         yLp.setMarginStart(dp(5));
         badgeRow.addView(yoursBadge, yLp);
-        LinearLayout.LayoutParams br = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams br = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         br.topMargin = dp(3);
         name.addView(badgeRow, br);
         if (movieMode) badgeRow.setVisibility(View.GONE);
-        LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         nLp.setMarginStart(dp(10));
         logoRow.addView(name, nLp);
         osd.addView(logoRow);
@@ -443,15 +443,15 @@ public class PlayerActivity extends Activity {
         progRow.addView(liveProgress, pLp);
         osdEnd = Ui.line(this, 11, 0xFFF5F7FB, false);
         progRow.addView(osdEnd);
-        LinearLayout.LayoutParams ptLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ptLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ptLp.topMargin = dp(5);
         osd.addView(progRow, ptLp);
         LinearLayout extra = new LinearLayout(this);
         osdNext = Ui.line(this, 11, 0xFFA9B3C2, false);
-        extra.addView(osdNext, new LinearLayout.LayoutParams(0, -2, 1f));
+        extra.addView(osdNext, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         osdLeft = Ui.line(this, 11, 0xFFA9B3C2, false);
         extra.addView(osdLeft);
-        LinearLayout.LayoutParams exLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams exLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         exLp.topMargin = dp(4);
         osd.addView(extra, exLp);
         osdStatus = Ui.line(this, 11, 0xFFFFC24D, true);
@@ -469,8 +469,8 @@ public class PlayerActivity extends Activity {
         tip.setBackground(Ui.surface(this, 0xEB131822, 0x29ffffff, 5));
         tip.setPadding(dp(8), 0, dp(8), 0);
         tip.setVisibility(View.INVISIBLE);
-        tipBand.addView(tip, new FrameLayout.LayoutParams(-2, dp(20)));
-        LinearLayout.LayoutParams tbLp = new LinearLayout.LayoutParams(-1, dp(20));
+        tipBand.addView(tip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(20)));
+        LinearLayout.LayoutParams tbLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20));
         tbLp.setMargins(0, dp(13), 0, 0);
         osd.addView(tipBand, tbLp);
         actions = new LinearLayout(this);
@@ -517,7 +517,7 @@ public class PlayerActivity extends Activity {
         actions.setPadding(dp(4), dp(9), dp(4), 0);
         LinearLayout actionsRow = new LinearLayout(this);
         actionsRow.setGravity(Gravity.CENTER_VERTICAL);
-        actionsRow.addView(support, new LinearLayout.LayoutParams(0, -2, 1f));
+        actionsRow.addView(support, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView backHint = Ui.line(this, 13, 0xFFA9B3C2, false);
         backHint.setText("Back to hide");
         backHint.setPadding(dp(12), dp(9), 0, 0);
@@ -538,14 +538,14 @@ public class PlayerActivity extends Activity {
             a.setNextFocusRightId(actions.getChildAt(
                 Math.min(actions.getChildCount() - 1, i + 1)).getId());
         }
-        root.addView(osd, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(osd, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // Channel-number entry.
         numberView = Ui.display(this, 40, 0xFFF5F7FB);
         numberView.setBackground(Ui.surface(this, 0xEB131822, 0x29ffffff, 14));
         numberView.setPadding(dp(20), dp(6), dp(20), dp(6));
         numberView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams nl = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams nl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         nl.setMargins(0, dp(67), dp(48), 0);
         root.addView(numberView, nl);
 
@@ -559,12 +559,12 @@ public class PlayerActivity extends Activity {
         movieProgress.setProgressTintList(ColorStateList.valueOf(0xFFF5F7FB));
         movieProgress.setProgressBackgroundTintList(
             ColorStateList.valueOf(0x29ffffff));
-        movieBar.addView(movieProgress, new LinearLayout.LayoutParams(-1, dp(6)));
+        movieBar.addView(movieProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
         movieTime = Ui.line(this, 11, 0xFFF5F7FB, false);
         movieTime.setPadding(0, dp(8), 0, 0);
         movieBar.addView(movieTime);
         movieBar.setVisibility(View.GONE);
-        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         ml.setMargins(dp(48), 0, dp(48), dp(30));
         if (movieMode) {
             // In movie mode the progress bar sits inside the shared OSD
@@ -572,7 +572,7 @@ public class PlayerActivity extends Activity {
             movieBar.setBackgroundColor(0);
             movieBar.setPadding(0, dp(8), 0, 0);
             osd.addView(movieBar, osd.getChildCount() - 2,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             progRow.setVisibility(View.GONE);
             extra.setVisibility(View.GONE);
         }
@@ -606,7 +606,7 @@ public class PlayerActivity extends Activity {
         }
         errButton(errRow, getString(R.string.back), v -> finish());
         errorPanel.addView(errRow);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
     }
@@ -645,7 +645,7 @@ public class PlayerActivity extends Activity {
             int scroll = band == null ? 0 : band.getScrollX();
             tip.setTranslationX(Math.max(0, v.getLeft() - scroll));
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(32));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32));
         lp.setMarginEnd(dp(12));
         actions.addView(b, lp);
         return b;
@@ -654,7 +654,7 @@ public class PlayerActivity extends Activity {
     private TextView errButton(LinearLayout row, String label, View.OnClickListener listener) {
         TextView b = Ui.button(this, label);
         b.setOnClickListener(listener);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36));
         lp.setMargins(dp(7), 0, dp(7), 0);
         row.addView(b, lp);
         return b;

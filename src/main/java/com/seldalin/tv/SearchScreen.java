@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ final class SearchScreen implements MainActivity.Screen {
 
         var headline = Ui.display(a, 23, 0xffF5F7FB);
         headline.setText("Search");
-        var hl = new FrameLayout.LayoutParams(-2, -2);
+        var hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hl.setMargins(0, Ui.dp(a, 73), 0, 0);
         rootView.addView(headline, hl);
 
@@ -80,18 +81,18 @@ final class SearchScreen implements MainActivity.Screen {
         icon.setTint(0xffA9B3C2);
         queryView.setCompoundDrawables(icon, null, null, null);
         queryView.setCompoundDrawablePadding(Ui.dp(a, 9));
-        var qlp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 42));
+        var qlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 42));
         qlp.setMargins(Ui.dp(a, 2.5f), 0, Ui.dp(a, 2.5f), Ui.dp(a, 8.5f));
         leftCol.addView(queryView, qlp);
 
         keyboard = new Keyboard(a, Keyboard.SEARCH, 6, new String[]{"Space", "⌫", "Clear"},
                 new float[]{1, 1, 1}, this::onKeyboard);
-        leftCol.addView(keyboard, new LinearLayout.LayoutParams(-1, -2));
+        leftCol.addView(keyboard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         voice = a.voiceAvailable();
         if (voice) leftCol.addView(new Keyboard(a, new String[0], 6, new String[]{"🎤 Voice"}, new float[]{6}, this::onKeyboard),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        var col = new FrameLayout.LayoutParams(Ui.dp(a, 305), -2);
+        var col = new FrameLayout.LayoutParams(Ui.dp(a, 305), ViewGroup.LayoutParams.WRAP_CONTENT);
         col.setMargins(-Ui.dp(a, 2.5f), Ui.dp(a, 118), 0, 0);
         rootView.addView(leftCol, col);
 
@@ -110,7 +111,7 @@ final class SearchScreen implements MainActivity.Screen {
         statusCard.setPadding(pad, Ui.dp(a, 10), pad, Ui.dp(a, 10));
         var status = new LinearLayout(a);
         status.setOrientation(LinearLayout.VERTICAL);
-        statusCard.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        statusCard.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         statusTitle = Ui.display(a, 15, 0xffF5F7FB);
         status.addView(statusTitle);
         hint = Ui.text(a, 13, 0xffA9B3C2, false);
@@ -129,20 +130,20 @@ final class SearchScreen implements MainActivity.Screen {
             if (pending != 0 || !channelFailed) return;
             search(true);
         });
-        var rlp = new LinearLayout.LayoutParams(-2, Ui.dp(a, 36));
+        var rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 36));
         rlp.setMarginStart(Ui.dp(a, 10));
         statusCard.addView(retry, rlp);
         rightCol.addView(statusCard);
         channelRow = new Group(a, a.getString(R.string.search_channels));
         channelRow.setVisibility(View.GONE);
-        rightCol.addView(channelRow, new LinearLayout.LayoutParams(-1, -2));
+        rightCol.addView(channelRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         sourcesRow = new Group(a, "My sources");
         sourcesRow.setVisibility(View.GONE);
-        rightCol.addView(sourcesRow, new LinearLayout.LayoutParams(-1, -2));
+        rightCol.addView(sourcesRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         results.addView(rightCol);
         Ui.noClip(leftCol, rightCol);
         results.setVerticalFadingEdgeEnabled(false);
-        var fl = new FrameLayout.LayoutParams(-1, -1);
+        var fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         fl.setMargins(Ui.dp(a, 318), Ui.dp(a, 98), Ui.dp(a, 26), Ui.dp(a, 27));
         rootView.addView(results, fl);
         render();
@@ -161,13 +162,13 @@ final class SearchScreen implements MainActivity.Screen {
         initialsLabel.setTypeface(Ui.font(activity, 900, true));
         initialsLabel.setGravity(Gravity.CENTER);
         initialsLabel.setText(Ui.initialsOf(title));
-        logoFrame.addView(initialsLabel, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        logoFrame.addView(initialsLabel, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (logo != null && !logo.isEmpty()) {
             var img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             int ip = Ui.dp(activity, 4);
             img.setPadding(ip, ip, ip, ip);
-            logoFrame.addView(img, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            logoFrame.addView(img, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The initials stay visible until the image callback runs, then they are hidden and
             // the plate is swapped.
             ImageLoader.load(logo, img, Ui.dp(activity, 56), null, () -> {
@@ -184,17 +185,17 @@ final class SearchScreen implements MainActivity.Screen {
         var secondaryLabel = Ui.line(activity, 11, 0xffA9B3C2, false);
         secondaryLabel.setText(status);
         col.addView(secondaryLabel);
-        var clp = new LinearLayout.LayoutParams(0, -2, 1);
+        var clp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         clp.setMargins(Ui.dp(activity, 11), 0, Ui.dp(activity, 11), 0);
         row.addView(col, clp);
         if (mine) {
             var badge = Ui.yoursBadge(activity);
-            var blp = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 17));
+            var blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 17));
             blp.setMarginEnd(Ui.dp(activity, 4));
             row.addView(badge, blp);
         }
         if (live) row.addView(Ui.liveBadge(activity),
-                new LinearLayout.LayoutParams(-2, Ui.dp(activity, 17)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 17)));
         row.setContentDescription(desc);
         row.setOnClickListener(v -> {
             // Stops the home preview before any playback this row starts.
@@ -480,21 +481,21 @@ final class SearchScreen implements MainActivity.Screen {
             small = Ui.line(context, 13, 0xffF5F7FB, true);
             small.setBackground(Ui.surface(context, 0xff1A2130, 0x14FFFFFF, 10));
             small.setPadding(Ui.dp(context, 7), 0, Ui.dp(context, 7), 0);
-            var lp = new LinearLayout.LayoutParams(-2, -2);
+            var lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = Ui.dp(context, 8);
             headingRow.addView(small, lp);
             headingRow.setPadding(0, 0, 0, Ui.dp(context, 11));
             addView(headingRow);
             items = new LinearLayout(context);
             items.setOrientation(LinearLayout.VERTICAL);
-            addView(items, new LayoutParams(-1, -2));
+            addView(items, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setPadding(0, 0, 0, Ui.dp(context, 9));
             Ui.noClip(this, items);
         }
 
         void add(View row) {
             // Each row is 52 dp tall with a 6 dp gap below it.
-            var lp = new LayoutParams(-1, Ui.dp(getContext(), 52));
+            var lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 52));
             lp.bottomMargin = Ui.dp(getContext(), 6);
             items.addView(row, lp);
         }

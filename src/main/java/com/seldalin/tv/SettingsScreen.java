@@ -5,6 +5,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ final class SettingsScreen implements MainActivity.Screen {
 
         TextView head = Ui.display(a, 23, 0xFFF5F7FB);
         head.setText("Settings");
-        FrameLayout.LayoutParams headParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams headParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headParams.leftMargin = Ui.dp(a, 110);
         headParams.topMargin = Ui.dp(a, 72);
         root.addView(head, headParams);
@@ -49,7 +50,7 @@ final class SettingsScreen implements MainActivity.Screen {
         scroll.addView(list);
         Ui.noClip(list); scroll.setClipChildren(false);
         Ui.fadeEdges(scroll);
-        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(Ui.dp(a, 474), -1);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(Ui.dp(a, 474), ViewGroup.LayoutParams.MATCH_PARENT);
         listParams.leftMargin = Ui.dp(a, 88);
         listParams.topMargin = Ui.dp(a, 96);
         listParams.bottomMargin = Ui.dp(a, 27);
@@ -72,7 +73,7 @@ final class SettingsScreen implements MainActivity.Screen {
         helpHint = Ui.text(a, 11, 0xFFA9B3C2, false);
         helpHint.setPadding(0, Ui.dp(a, 11), 0, 0);
         help.addView(helpHint);
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hl.leftMargin = Ui.dp(a, 566);
         hl.topMargin = Ui.dp(a, 118);
         hl.rightMargin = Ui.dp(a, 48);
@@ -281,13 +282,13 @@ final class SettingsScreen implements MainActivity.Screen {
 
         TextView name = Ui.line(activity, 13.5f, 0xFFF5F7FB, true);
         name.setText(label);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         nameParams.setMarginStart(Ui.dp(activity, 11));
         row.addView(name, nameParams);
 
         TextView sub = Ui.line(activity, 12.5f, 0xFFA9B3C2, false);
         sub.setText(value);
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subParams.setMarginStart(Ui.dp(activity, 11));
         row.addView(sub, subParams);
 
@@ -301,7 +302,7 @@ final class SettingsScreen implements MainActivity.Screen {
             // Focus moves the help panel to this row.
             if (has) describe(v);
         });
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 42));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 42));
         rowParams.bottomMargin = Ui.dp(activity, 7);
         list.addView(row, rowParams);
         return row;

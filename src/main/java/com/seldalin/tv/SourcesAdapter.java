@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -1125,7 +1126,7 @@ final class SourcesAdapter {
     static void settings(MainActivity context, LinearLayout parent) {
         TextView manage = Ui.button(context, "My sources", 19.0F);
         manage.setOnClickListener(ignored -> SourcesPanel.open(context));
-        parent.addView(manage, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(manage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     static List<String[]> categories() {

@@ -119,23 +119,23 @@ final class SourcesPanel {
         panel.setPadding(Ui.dp(a, 15), Ui.dp(a, 12), Ui.dp(a, 15), Ui.dp(a, pad));
         panel.setBackground(Ui.surface(a, 0xFF131822, 0x14FFFFFF, 14));
         Ui.noClip(panel);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(a, 8); column.addView(panel, lp);
         return panel;
     }
     static TextView heading(MainActivity a, LinearLayout panel, String value) {
         LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.BOTTOM);
         TextView label = Ui.display(a, 13, 0xFFF5F7FB); label.setText(value);
-        row.addView(label, new LinearLayout.LayoutParams(-2, -2));
-        TextView rule = Ui.line(a, 11, 0xFFA9B3C2, false); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView rule = Ui.line(a, 11, 0xFFA9B3C2, false); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMarginStart(Ui.dp(a, 8)); row.addView(rule, lp);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = Ui.dp(a, 7); panel.addView(row, rowParams);
         return rule;
     }
     static TextView kv(MainActivity a, LinearLayout panel, String key, float top) {
         LinearLayout row = Ui.kv(a, key, "");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, top); panel.addView(row, lp);
         return (TextView) row.getChildAt(1);
     }
@@ -145,7 +145,7 @@ final class SourcesPanel {
         Drawable chev = a.getDrawable(R.drawable.ic_chev).mutate(); chev.setTint(0xFF7C8696); int s = Ui.dp(a, 14); chev.setBounds(0, 0, s, s);
         row.setCompoundDrawablesRelative(null, null, chev, null); Ui.focusable(row, 8, 1.02f);
         row.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 30)); lp.bottomMargin = Ui.dp(a, 4);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 30)); lp.bottomMargin = Ui.dp(a, 4);
         panel.addView(row, lp); return row;
     }
 
@@ -274,14 +274,14 @@ final class SourcesPanel {
         int half = (rows.size() + 1) / 2;
         for (int column = 0; column < 2; column++) {
             LinearLayout layout = new LinearLayout(a); layout.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (column > 0) params.setMarginStart(Ui.dp(a, 28));
             rowsLayout.addView(layout, params);
             for (int i = column == 0 ? 0 : half; i < (column == 0 ? half : rows.size()); i++) {
                 String[] row = rows.get(i);
                 LinearLayout valueRow = Ui.kv(a, row[1], row[2]);
                 valueRow.setTag(DIAGNOSTIC_ROW + row[0]);
-                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Spacing goes only between rows, not above the first one in a column.
                 if (layout.getChildCount() > 0) valueParams.topMargin = Ui.dp(a, 8);
                 layout.addView(valueRow, valueParams);
@@ -298,7 +298,7 @@ final class SourcesPanel {
                     status.setText(code == 200 ? "Diagnostics sent."
                             : "Not sent. Pair this TV or try again. [D" + code + "]"));
         });
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         statusParams.setMarginStart(Ui.dp(a, 14));
         dialog.buttons.addView(status, statusParams);
         // Back and Cancel both return to the main screen focused on the diagnostics tool.
@@ -638,7 +638,7 @@ final class SourcesPanel {
     static TextView text(MainActivity a, LinearLayout col, String value, int sp) {
         TextView view = Ui.text(a, sp, 0xFFF5F7FB, false); view.setText(value); view.setPadding(4, Ui.dp(a, 10), 4, Ui.dp(a, 8)); col.addView(view); return view;
     }
-    static LinearLayout actionRow(MainActivity a, LinearLayout col) { LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.HORIZONTAL); Ui.noClip(row); col.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row; }
+    static LinearLayout actionRow(MainActivity a, LinearLayout col) { LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.HORIZONTAL); Ui.noClip(row); col.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return row; }
     static void action(MainActivity a, LinearLayout row, String label, Runnable run) {
         TextView button = SyncCard.ringed(Ui.button(a, label, 12)); button.setPadding(Ui.dp(a, 6), 0, Ui.dp(a, 6), 0);
         button.setOnClickListener(v -> run.run()); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(a, 44), 1);
@@ -646,7 +646,7 @@ final class SourcesPanel {
     }
     static void button(MainActivity a, LinearLayout col, String label, Runnable run) {
         TextView button = SyncCard.ringed(Ui.button(a, label, 18)); button.setOnClickListener(v -> run.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 48)); lp.bottomMargin = Ui.dp(a, 8); col.addView(button, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 48)); lp.bottomMargin = Ui.dp(a, 8); col.addView(button, lp);
     }
 
     static final class Screen {
@@ -663,30 +663,30 @@ final class SourcesPanel {
         Screen(MainActivity activity) {
             a = activity; root = new FrameLayout(a); Ui.noClip(root);
             TextView title = Ui.display(a, 23, 0xFFF5F7FB); title.setText("My sources");
-            FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-2, -2); titleLp.topMargin = Ui.dp(a, TITLE_Y); root.addView(title, titleLp);
+            FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); titleLp.topMargin = Ui.dp(a, TITLE_Y); root.addView(title, titleLp);
             left = new LinearLayout(a); left.setOrientation(LinearLayout.VERTICAL); Ui.noClip(left);
-            FrameLayout.LayoutParams leftLp = new FrameLayout.LayoutParams(Ui.dp(a, 505), -1);
+            FrameLayout.LayoutParams leftLp = new FrameLayout.LayoutParams(Ui.dp(a, 505), ViewGroup.LayoutParams.MATCH_PARENT);
             leftLp.topMargin = Ui.dp(a, CONTENT_Y); leftLp.bottomMargin = Ui.dp(a, 27); root.addView(left, leftLp);
 
             card = new SyncCard(a); card.onSync = () -> SourcesAdapter.manualSync(a); card.onClose = a::closePanel;
             card.onGuide = () -> { a.closePanel(); a.showGuide("mine:"); };
             card.onUpdate = () -> { a.closePanel(); textHint(a, "Checking for a Channelry update…"); UpdateFlow.check(a, false); };
             card.onDiagnostics = () -> SourcesPanel.diagnostics(a);
-            left.addView(card, new LinearLayout.LayoutParams(-1, Ui.dp(a, 176)));
+            left.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 176)));
             LinearLayout listHead = new LinearLayout(a); listHead.setGravity(Gravity.CENTER_VERTICAL);
-            TextView heading = Ui.display(a, 13, 0xFFF5F7FB); heading.setText("Sources"); listHead.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView heading = Ui.display(a, 13, 0xFFF5F7FB); heading.setText("Sources"); listHead.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String[] labels = { "working", "offline", "blocked" }; int[] colors = { 0xFF7FE0A0, 0xFFFF4967, 0xFFFFC24D };
             for (int i = 0; i < 3; i++) {
                 View dot = new View(a); dot.setBackground(Ui.round(colors[i], Ui.dpf(a, 3))); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(a, 6), Ui.dp(a, 6));
                 if (i > 0) lp.setMarginStart(Ui.dp(a, 7)); listHead.addView(dot, lp); TextView label = Ui.line(a, 11, 0xFFA9B3C2, false); label.setText(labels[i]);
-                LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2); textLp.setMarginStart(Ui.dp(a, 5)); listHead.addView(label, textLp);
+                LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); textLp.setMarginStart(Ui.dp(a, 5)); listHead.addView(label, textLp);
             }
-            LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(-1, -2); headLp.topMargin = Ui.dp(a, 9); headLp.bottomMargin = Ui.dp(a, 6);
+            LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); headLp.topMargin = Ui.dp(a, 9); headLp.bottomMargin = Ui.dp(a, 6);
             left.addView(listHead, headLp);
             list = new LinearLayout(a); list.setOrientation(LinearLayout.VERTICAL); Ui.noClip(list);
 
             LinearLayout right = new LinearLayout(a); right.setOrientation(LinearLayout.VERTICAL); Ui.noClip(right);
-            FrameLayout.LayoutParams rightLp = new FrameLayout.LayoutParams(Ui.dp(a, RIGHT_W), -2); rightLp.leftMargin = Ui.dp(a, 525); rightLp.topMargin = Ui.dp(a, CONTENT_Y);
+            FrameLayout.LayoutParams rightLp = new FrameLayout.LayoutParams(Ui.dp(a, RIGHT_W), ViewGroup.LayoutParams.WRAP_CONTENT); rightLp.leftMargin = Ui.dp(a, 525); rightLp.topMargin = Ui.dp(a, CONTENT_Y);
             root.addView(right, rightLp);
             LinearLayout profile = panel(a, right, 13); heading(a, profile, "This TV");
             account = kv(a, profile, "Account", 0); paired = kv(a, profile, "Paired", 6); offline = kv(a, profile, "Offline copy", 6); guide = kv(a, profile, "Guide data", 6);
@@ -701,10 +701,10 @@ final class SourcesPanel {
             ImageView qr = new ImageView(a); qr.setImageResource(R.drawable.manage_phone_qr); qr.setContentDescription("QR code: https://channelry.example/app");
             qr.setBackground(Ui.round(0xFFFFFFFF, Ui.dpf(a, 4))); qr.setClipToOutline(true);
             phoneCard.addView(qr, new LinearLayout.LayoutParams(Ui.dp(a, 58), Ui.dp(a, 58)));
-            LinearLayout copy = new LinearLayout(a); copy.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout copy = new LinearLayout(a); copy.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             copyLp.setMarginStart(Ui.dp(a, 12)); phoneCard.addView(copy, copyLp);
             TextView phoneTitle = Ui.display(a, 13, 0xFFF5F7FB); phoneTitle.setText("Manage on your phone"); copy.addView(phoneTitle);
-            TextView addAt = Ui.line(a, 11, 0xFFA9B3C2, false); addAt.setText("Add or edit sources at"); LinearLayout.LayoutParams atLp = new LinearLayout.LayoutParams(-2, -2);
+            TextView addAt = Ui.line(a, 11, 0xFFA9B3C2, false); addAt.setText("Add or edit sources at"); LinearLayout.LayoutParams atLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             atLp.topMargin = Ui.dp(a, 3); atLp.bottomMargin = Ui.dp(a, 2); copy.addView(addAt, atLp);
             TextView url = Ui.line(a, 13, 0xFFF5F7FB, true); url.setText("channelry.example/app"); copy.addView(url);
 
@@ -798,13 +798,13 @@ final class SourcesPanel {
             if (sources.size() > 3) {
                 listScroll = new ScrollView(a); listScroll.setFocusable(false); listScroll.setSmoothScrollingEnabled(false); listScroll.setClipToPadding(false); Ui.fadeEdges(listScroll);
                 int inset = Ui.dp(a, 14), vertical = Ui.dp(a, 6); listScroll.setPadding(inset, vertical, inset, vertical); listScroll.addView(list);
-                LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, 0, 1); scrollLp.setMargins(-inset, -vertical, -inset, -vertical); left.addView(listScroll, scrollLp);
-            } else left.addView(list, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1); scrollLp.setMargins(-inset, -vertical, -inset, -vertical); left.addView(listScroll, scrollLp);
+            } else left.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Focus goes back to the row with the same source id. If that source is gone, it goes
             // to the card's primary button.
             if (moveFocus) { View saved = tag == null ? null : list.findViewWithTag(tag); (saved == null ? card.primary : saved).requestFocus(); }
         }
-        LinearLayout.LayoutParams rowParams() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 46)); lp.bottomMargin = Ui.dp(a, 5); return lp; }
+        LinearLayout.LayoutParams rowParams() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 46)); lp.bottomMargin = Ui.dp(a, 5); return lp; }
         /**
          * The row's tag is the source id, which open and rebuildRows use to find it again. The
          * entry count reads shown, which is always set before rows are built.
@@ -817,15 +817,15 @@ final class SourcesPanel {
             TextView logo = Ui.display(a, 11, 0xFFFFFFFF); logo.setSingleLine(true); logo.setText(Ui.initialsOf(label)); logo.setGravity(Gravity.CENTER); logo.setBackground(Ui.logoPlate(a, label));
             row.addView(logo, new LinearLayout.LayoutParams(Ui.dp(a, 46), Ui.dp(a, 28)));
             LinearLayout texts = new LinearLayout(a); texts.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1); textLp.setMarginStart(Ui.dp(a, 11)); row.addView(texts, textLp);
+            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); textLp.setMarginStart(Ui.dp(a, 11)); row.addView(texts, textLp);
             TextView name = Ui.line(a, 13, 0xFFF5F7FB, true); name.setText(label); texts.addView(name);
             int count = 0; for (PrivateSources.Entry entry : shown.entries.values()) if (id.equals(entry.sourceId)) count++;
             TextView detail = Ui.line(a, 11, 0xFFA9B3C2, false); detail.setText(SyncCard.channels(count) + (source.optBoolean("enabled", true) ? "" : " · paused"));
-            LinearLayout.LayoutParams detailLp = new LinearLayout.LayoutParams(-2, -2); detailLp.topMargin = Ui.dp(a, 1); texts.addView(detail, detailLp);
+            LinearLayout.LayoutParams detailLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); detailLp.topMargin = Ui.dp(a, 1); texts.addView(detail, detailLp);
             LinearLayout healthColumn = new LinearLayout(a); healthColumn.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams healthLp = new LinearLayout.LayoutParams(Ui.dp(a, HEALTH_W), -2); healthLp.setMarginStart(Ui.dp(a, 11)); row.addView(healthColumn, healthLp);
-            HealthBar bar = new HealthBar(a, id); healthColumn.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(a, HEALTH_H))); bars.put(id, bar);
-            TextView health = Ui.line(a, 11, 0xFFA9B3C2, false); health.setText(healthLine(id)); LinearLayout.LayoutParams healthTextLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams healthLp = new LinearLayout.LayoutParams(Ui.dp(a, HEALTH_W), ViewGroup.LayoutParams.WRAP_CONTENT); healthLp.setMarginStart(Ui.dp(a, 11)); row.addView(healthColumn, healthLp);
+            HealthBar bar = new HealthBar(a, id); healthColumn.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, HEALTH_H))); bars.put(id, bar);
+            TextView health = Ui.line(a, 11, 0xFFA9B3C2, false); health.setText(healthLine(id)); LinearLayout.LayoutParams healthTextLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             healthTextLp.topMargin = Ui.dp(a, 4); healthColumn.addView(health, healthTextLp); labels.put(id, health);
             ImageView chevron = Ui.icon(a, R.drawable.ic_chev, 0xFF7C8696); LinearLayout.LayoutParams chevronLp = new LinearLayout.LayoutParams(Ui.dp(a, 14), Ui.dp(a, 14));
             chevronLp.setMarginStart(Ui.dp(a, 11)); row.addView(chevron, chevronLp); row.setContentDescription(label + ", " + detail.getText() + ", " + health.getText());

@@ -15,6 +15,7 @@ import android.text.style.MetricAffectingSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,18 +93,18 @@ final class UnlockPanel {
       view.setClickable(true); view.setFocusable(false);
       LinearLayout col = new LinearLayout(a);
       col.setOrientation(LinearLayout.VERTICAL);
-      view.addView(col, new FrameLayout.LayoutParams(Ui.dp(a, 520), -2, Gravity.CENTER));
+      view.addView(col, new FrameLayout.LayoutParams(Ui.dp(a, 520), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       over = Ui.overline(a, a.getString(R.string.unlock_over), 0xffc4ff4d);
       col.addView(over);
       title = Ui.display(a, 34f, 0xfff5f7fb);
       title.setText(R.string.unlock_ask_title);
       title.setLineSpacing(0, 0.85950404f);
-      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tl.topMargin = Ui.dp(a, 8);
       col.addView(title, tl);
       body = Ui.text(a, 16f, 0xffa9b3c2, false);
       body.setLineSpacing(0, 1.07438f);
-      LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       bl.topMargin = Ui.dp(a, 10);
       col.addView(body, bl);
       LinearLayout digitRow = new LinearLayout(a);
@@ -120,17 +121,17 @@ final class UnlockPanel {
         digitRow.addView(d, dl);
         digits[i] = d;
       }
-      LinearLayout.LayoutParams drl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams drl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       drl.topMargin = Ui.dp(a, 20);
       col.addView(digitRow, drl);
       timer = new Timer(a);
-      LinearLayout.LayoutParams tl2 = new LinearLayout.LayoutParams(-1, Ui.dp(a, 4));
+      LinearLayout.LayoutParams tl2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 4));
       tl2.topMargin = Ui.dp(a, 18); tl2.bottomMargin = Ui.dp(a, 7);
       col.addView(timer.view, tl2);
       expires = Ui.text(a, 15f, 0xffffffff, true);
       col.addView(expires);
       cancel = Ui.button(a, a.getString(R.string.unlock_ask_cancel));
-      LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       cl.topMargin = Ui.dp(a, 18);
       col.addView(cancel, cl);
       final TextView f = cancel;
@@ -192,7 +193,7 @@ final class UnlockPanel {
       view.setBackground(Ui.round(RULE, Ui.dpf(c, 2)));
       fill = new View(c);
       fill.setBackground(Ui.round(0xffc4ff4d, Ui.dpf(c, 2)));
-      view.addView(fill, new FrameLayout.LayoutParams(-1, -1));
+      view.addView(fill, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // A pivot at the left edge makes the fill shrink toward the left as the fraction falls.
       fill.setPivotX(0f);
     }
@@ -596,7 +597,7 @@ final class UnlockPanel {
       TextView title = Ui.display(a, 36f, 0xfff5f7fb);
       title.setText(R.string.unlock_answer_title);
       title.setLineSpacing(0, 0.85950404f);
-      LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tp.topMargin = Ui.dp(a, 11); tp.bottomMargin = Ui.dp(a, 20);
       left.addView(title, tp);
       left.addView(rule(a));
@@ -610,10 +611,10 @@ final class UnlockPanel {
           a.getString(R.string.unlock_fact_near_note)));
       left.addView(rule(a));
       left.addView(fact(a, a.getString(R.string.unlock_fact_when), a.getString(R.string.unlock_fact_just_now), null));
-      view.addView(left, new LinearLayout.LayoutParams(0, -1, 1.05f));
+      view.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.05f));
       View edge = new View(a);
       edge.setBackgroundColor(0xff1d2531);
-      view.addView(edge, new LinearLayout.LayoutParams(Math.max(1, Ui.dp(a, 0.5f)), -1));
+      view.addView(edge, new LinearLayout.LayoutParams(Math.max(1, Ui.dp(a, 0.5f)), ViewGroup.LayoutParams.MATCH_PARENT));
 
       LinearLayout side = new LinearLayout(a);
       side.setOrientation(LinearLayout.VERTICAL);
@@ -628,7 +629,7 @@ final class UnlockPanel {
       sb.append(" ").append(a.getString(R.string.unlock_answer_else));
       ask.setText(sb);
       ask.setLineSpacing(0, 1.12f);
-      LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       ap.bottomMargin = Ui.dp(a, 9); ap.setMarginStart(Ui.dp(a, 3));
       side.addView(ask, ap);
 
@@ -642,7 +643,7 @@ final class UnlockPanel {
         choice.setContentDescription(a.getString(R.string.unlock_answer_choice, UnlockFlow.spaced(raw)));
         // Buttons are disabled before the pick is sent, so a second press cannot answer twice.
         choice.setOnClickListener(v -> { freeze(); flow.pick(raw); });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 56));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 56));
         lp.bottomMargin = Ui.dp(a, 2);
         side.addView(choice, lp);
         choices[i] = choice;
@@ -650,22 +651,22 @@ final class UnlockPanel {
       notMe = stop(a, a.getString(R.string.unlock_answer_not_me), 17f, 46f,
           DANGER, DANGER_EDGE, DANGER_ON, DANGER_ON_EDGE, DANGER_TEXT);
       notMe.setOnClickListener(v -> { freeze(); flow.notMe(); });
-      LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, Ui.dp(a, 52));
+      LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 52));
       np.topMargin = Ui.dp(a, 4);
       notMe.setPadding(Ui.dp(a, 17), 0, Ui.dp(a, 17), 0);
       side.addView(notMe, np);
       timer = new Timer(a);
-      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, Ui.dp(a, 4));
+      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 4));
       tl.topMargin = Ui.dp(a, 11); tl.bottomMargin = Ui.dp(a, 6); tl.setMarginStart(Ui.dp(a, 3)); tl.setMarginEnd(Ui.dp(a, 3));
       side.addView(timer.view, tl);
       expires = Ui.text(a, 15f, 0xffffffff, true);
-      LinearLayout.LayoutParams el = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams el = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       el.setMarginStart(Ui.dp(a, 3));
       side.addView(expires, el);
       TextView hint = Ui.text(a, 15f, HINT, false);
       hint.setText(R.string.unlock_answer_hint);
       side.addView(hint, el);
-      view.addView(side, new LinearLayout.LayoutParams(0, -1, 0.95f));
+      view.addView(side, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.95f));
 
       // Up and down walk choices then "not me", stopping at both ends. Left and right point back
       // to the same view, so focus cannot leave the column sideways.
@@ -739,7 +740,7 @@ final class UnlockPanel {
     row.setPadding(0, Ui.dp(c, 13), 0, Ui.dp(c, 13));
     TextView label = Ui.text(c, 15f, FACT_LABEL, true);
     label.setText(name);
-    row.addView(label, new LinearLayout.LayoutParams(Ui.dp(c, 95), -2));
+    row.addView(label, new LinearLayout.LayoutParams(Ui.dp(c, 95), ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout stack = new LinearLayout(c);
     stack.setOrientation(LinearLayout.VERTICAL);
     TextView main = Ui.text(c, 21f, 0xfff5f7fb, true);
@@ -756,7 +757,7 @@ final class UnlockPanel {
       small.setPadding(0, Ui.dp(c, 3), 0, 0);
       stack.addView(small);
     }
-    LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(0, -2, 1f);
+    LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     sl.setMarginStart(Ui.dp(c, 12));
     row.addView(stack, sl);
     return row;
@@ -766,7 +767,7 @@ final class UnlockPanel {
     View v = new View(c);
     v.setBackgroundColor(RULE);
     // At least one pixel high on low-density screens.
-    v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(c, 0.5f))));
+    v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(c, 0.5f))));
     return v;
   }
 
@@ -790,18 +791,18 @@ final class UnlockPanel {
       view.setFocusable(false);
       LinearLayout col = new LinearLayout(a);
       col.setOrientation(LinearLayout.VERTICAL);
-      view.addView(col, new FrameLayout.LayoutParams(Ui.dp(a, 520), -2, Gravity.CENTER));
+      view.addView(col, new FrameLayout.LayoutParams(Ui.dp(a, 520), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
       col.addView(Ui.overline(a, overline, 0xffc4ff4d));
       title = Ui.display(a, 34f, 0xfff5f7fb);
       title.setText(heading);
       title.setLineSpacing(0, 0.85950404f);
-      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tl.topMargin = Ui.dp(a, 8);
       col.addView(title, tl);
       body = Ui.text(a, 16f, 0xffa9b3c2, false);
       body.setText(detail);
       body.setLineSpacing(0, 1.07438f);
-      LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       bl.topMargin = Ui.dp(a, 10);
       col.addView(body, bl);
       LinearLayout row = new LinearLayout(a);
@@ -809,15 +810,15 @@ final class UnlockPanel {
       primary = button == null ? null : Ui.button(a, button);
       if (primary != null) {
         primary.setOnClickListener(v -> onClick.run());
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pl.setMarginEnd(Ui.dp(a, 10));
         row.addView(primary, pl);
       }
       // The close button reads OK when it is the only button, and Back beside an action.
       close = Ui.button(a, a.getString(button == null ? R.string.unlock_ok : R.string.back));
       close.setOnClickListener(view -> a.closePanel());
-      row.addView(close, new LinearLayout.LayoutParams(-2, -2));
-      LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2);
+      row.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rl.topMargin = Ui.dp(a, 20);
       col.addView(row, rl);
       (primary == null ? close : primary).post((primary == null ? close : primary)::requestFocus);

@@ -202,7 +202,7 @@ public class WebActivity extends Activity {
         wv.setWebChromeClient(new ShellChrome());
         // Index 0 keeps the WebView beneath the player and error views, which were added earlier.
         // The same holds for a recreated view.
-        root.addView(wv, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wv, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView = wv;
         // Listeners belong to one WebView, so every new view registers again and nativeBridge is
         // updated.
@@ -311,7 +311,7 @@ public class WebActivity extends Activity {
         box.addView(retryButton);
 
         errorView = box;
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void showOffline(String url) {
@@ -475,7 +475,7 @@ public class WebActivity extends Activity {
         playerView.setFocusableInTouchMode(true);
 
         surface = new SurfaceView(this);
-        playerView.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        playerView.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // The picture mode saved in AppState is restored, so the last choice survives restarts.
         picture = new AppState(this).pictureMode();
         playerView.addOnLayoutChangeListener((v, left, top, right, bottom,
@@ -497,10 +497,10 @@ public class WebActivity extends Activity {
         osd.addView(osdTitle);
         osd.addView(osdStatus);
         final FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         lp.setMargins(dp(48), dp(27), dp(48), 0);
         playerView.addView(osd, lp);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     boolean isOverlayVisible() { return overlay.visible(); }
