@@ -51,7 +51,7 @@ final class GuideGrid extends View {
     final GuideLayout layout;
     final int tagH, rulerH, rowH, rowHNowNext, numW, logoW, logoH, channelW, pad, cellPad, radius, gap, hgap;
     int cursorRow;
-    int cursorCell = -1; // -1 means the channel column is selected; otherwise a programme cell (0 Now, 1 Next in NOW_NEXT)
+    int cursorCell = GuideLayout.CHANNEL_CELL; // or a programme cell (0 Now, 1 Next in NOW_NEXT)
     long anchorMs;
     boolean loading;
     int rowRecordings;
@@ -272,7 +272,7 @@ final class GuideGrid extends View {
         if (row >= 0 && row < rows.size()) rows.set(row, channel);
         // If the channel column is selected it stays selected; otherwise the cursor re-lands on
         // the new channel at the same anchor time.
-        if (row == cursorRow) cursorCell = cursorCell == -1 ? -1 : layout.landingCell(channel, anchorMs);
+        if (row == cursorRow) cursorCell = cursorCell == GuideLayout.CHANNEL_CELL ? GuideLayout.CHANNEL_CELL : layout.landingCell(channel, anchorMs);
         invalidate();
     }
 
@@ -301,7 +301,7 @@ final class GuideGrid extends View {
     void setMode(int next) {
         if (mode == next) return;
         mode = next;
-        if (!rows.isEmpty() && cursorCell != -1) cursorCell = mode == NOW_NEXT
+        if (!rows.isEmpty() && cursorCell != GuideLayout.CHANNEL_CELL) cursorCell = mode == NOW_NEXT
                 ? 0 : layout.landingCell(rows.get(cursorRow), anchorMs);
         scrollTo(targetFirstRow, true);
         invalidate();
@@ -322,7 +322,7 @@ final class GuideGrid extends View {
 
     Models.Programme cursorProgramme() {
         Models.Channel channel = cursorChannel();
-        if (channel == null || cursorCell == -1) return null;
+        if (channel == null || cursorCell == GuideLayout.CHANNEL_CELL) return null;
         if (mode == NOW_NEXT) {
             // Next is the programme after the current one ends, or after now when nothing is on.
             return cursorCell == 0 ? channel.programmeAt(now) : channel.programmeAfter(nextStart(channel));
@@ -338,18 +338,18 @@ final class GuideGrid extends View {
     void jumpTo(int row) {
         if (rows.isEmpty()) return;
         cursorRow = Math.max(0, Math.min(rows.size() - 1, row));
-        // Math.min keeps -1 for the channel column and caps NOW_NEXT at 1 (Next).
+        // Math.min keeps CHANNEL_CELL and caps NOW_NEXT at 1 (Next).
         cursorCell = mode == NOW_NEXT ? Math.min(cursorCell, 1)
                 : layout.landingCell(rows.get(cursorRow), anchorMs);
         // A negative landing cell is normalised to the channel column.
-        if (cursorCell < 0) cursorCell = -1;
+        if (cursorCell < 0) cursorCell = GuideLayout.CHANNEL_CELL;
         ensureCursorVisible();
         changed();
     }
 
     void scrollToTop() {
         cursorRow = 0;
-        if (!rows.isEmpty() && cursorCell != -1) cursorCell = mode == NOW_NEXT
+        if (!rows.isEmpty() && cursorCell != GuideLayout.CHANNEL_CELL) cursorCell = mode == NOW_NEXT
                 ? Math.min(cursorCell, 1) : layout.landingCell(rows.get(0), anchorMs);
         scrollTo(0, true);
         changed();
@@ -406,7 +406,7 @@ final class GuideGrid extends View {
         }
         // Restarting from zero replays the glow on every cursor move.
         if (restart) focusGlow = 0;
-        focusAnimator = ValueAnimator.ofFloat(focusGlow, gained ? 1 : 0).setDuration(120);
+        focusAnimator = ValueAnimator.ofFloat(focusGlow, gained ? 1 : 0).setDuration(FOCUS_DURATION_MS);
         focusAnimator.addUpdateListener(animator -> {
             focusGlow = (float) animator.getAnimatedValue();
             postInvalidateOnAnimation();
@@ -432,8 +432,8 @@ final class GuideGrid extends View {
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (cursorRow >= rows.size() - 1) return true; moveRow(cursorRow + 1); return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            if (cursorCell == -1) return false;
-            // From cell 0 this moves to -1, the channel column.
+            if (cursorCell == GuideLayout.CHANNEL_CELL) return false;
+            // From cell 0 this moves to the channel column.
             if (mode == NOW_NEXT) { cursorCell -= 1; changed(); return true; }
             cursorCell = layout.left(channel, cursorCell).cell;
             anchorMs = anchorFor(channel); changed(); return true;
@@ -489,7 +489,7 @@ final class GuideGrid extends View {
             if (row < 0 || row >= rows.size()) return true;
             cursorRow = row;
             Models.Channel channel = rows.get(row);
-            if (event.getX() < channelW) cursorCell = -1;
+            if (event.getX() < channelW) cursorCell = GuideLayout.CHANNEL_CELL;
             else if (mode == NOW_NEXT) cursorCell = event.getX() < channelW + layout.areaPx * .56f ? 0 : 1;
             else {
                 // Maps the tap x to a time. With areaPx 1000 and visibleMs two hours, a tap 250 px
@@ -510,7 +510,7 @@ final class GuideGrid extends View {
         Models.Programme programme = cursorProgramme();
         // The channel column, an empty cell or a programme on air plays the channel. NOW_NEXT cell
         // 0 always plays. Any other programme opens info.
-        if (cursorCell == -1 || programme == null || programme.isOnAt(now))
+        if (cursorCell == GuideLayout.CHANNEL_CELL || programme == null || programme.isOnAt(now))
             listener.onPlay(cursorRow);
         else if (mode == NOW_NEXT && cursorCell == 0) listener.onPlay(cursorRow);
         else listener.onInfo(cursorRow, programme);
@@ -521,7 +521,7 @@ final class GuideGrid extends View {
      * or down lands on a cell at the same time.
      */
     private long anchorFor(Models.Channel channel) {
-        if (cursorCell == -1) return layout.viewStartMs;
+        if (cursorCell == GuideLayout.CHANNEL_CELL) return layout.viewStartMs;
         if (cursorCell < channel.programmes.size())
             return Math.max(layout.viewStartMs, channel.programmes.get(cursorCell).startMs);
         return layout.viewStartMs;
@@ -530,7 +530,7 @@ final class GuideGrid extends View {
     private void moveRow(int row) {
         cursorRow = row;
         Models.Channel channel = rows.get(row);
-        if (cursorCell != -1) cursorCell = mode == NOW_NEXT ? Math.min(cursorCell, 1)
+        if (cursorCell != GuideLayout.CHANNEL_CELL) cursorCell = mode == NOW_NEXT ? Math.min(cursorCell, 1)
                 : layout.landingCell(channel, anchorMs);
         ensureCursorVisible(); changed();
     }
@@ -583,7 +583,7 @@ final class GuideGrid extends View {
         float y0 = rulerH - (scrollRows - first) * rh;
         boolean hasFocus = isFocused() || focusGlow > 0;
         if (mode == GRID && now >= layout.viewStartMs && now < layout.viewEndMs()) {
-            fill.setColor(0x73FFFFFF);
+            fill.setColor(NOW_COLOR);
             float nowX = nowLineX(now);
             // The now line stops at the bottom of the last row when the rows do not fill the view.
             canvas.drawRect(nowX, rulerH, nowX + line.getStrokeWidth(),
@@ -702,7 +702,7 @@ final class GuideGrid extends View {
             canvas.drawRoundRect(rect, h / 2f, h / 2f, fill);
             // Offsetting by half of ascent plus descent centres the text vertically in the pill.
             canvas.drawText(label, left + wLabel / 2f, top + h / 2f - (tag.ascent() + tag.descent()) / 2f, tag);
-            fill.setColor(0x73FFFFFF);
+            fill.setColor(NOW_COLOR);
             canvas.drawRect(x, bottom, x + line.getStrokeWidth(), rulerH, fill);
         }
     }
@@ -717,7 +717,7 @@ final class GuideGrid extends View {
     private void drawRow(Canvas canvas, Models.Channel channel, int index, float y, int rh, int width, boolean focused) {
         if (mode == NOW_NEXT) drawNowNext(canvas, channel, y, rh, focused);
         else drawCells(canvas, channel, y, rh, focused);
-        drawChannelColumn(canvas, channel, index, y, rh, focused && cursorCell == -1);
+        drawChannelColumn(canvas, channel, index, y, rh, focused && cursorCell == GuideLayout.CHANNEL_CELL);
     }
 
     /**
@@ -935,7 +935,7 @@ final class GuideGrid extends View {
             // mille of the cell: progress 250 on a 400 px cell gives 100 px.
             canvas.clipRect(left, top, mode == GRID ? Math.min(right, nowLineX(now))
                     : left + width * progress / 1000f, bottom);
-            fill.setColor(0x0FFFFFFF); rect.set(left, top, right, bottom);
+            fill.setColor(ELAPSED); rect.set(left, top, right, bottom);
             canvas.drawRoundRect(rect, radius, radius, fill); canvas.restore();
         }
         if (!focused) {
@@ -1024,8 +1024,8 @@ final class GuideGrid extends View {
 
     static int cellColor(boolean focused, boolean placeholder, boolean onAir) {
         // Focus wins over placeholder, and placeholder wins over on air.
-        if (focused) return 0xFF263042; if (placeholder) return 0xFF07090D;
-        return onAir ? 0xFF1A2130 : 0xFF131822;
+        if (focused) return 0xFF263042; if (placeholder) return CELL_PLACEHOLDER;
+        return onAir ? CELL_NOW : CELL;
     }
 
     private static final class RowTile {

@@ -163,7 +163,7 @@ final class GuideLayout {
 
     /** One horizontal focus decision. */
     static final class Move {
-        /** -1 = move onto the channel name column. */
+        /** CHANNEL_CELL = move onto the channel name column. */
         final int cell;
         final boolean viewMoved;
         Move(final int cell, final boolean viewMoved) {
@@ -175,7 +175,7 @@ final class GuideLayout {
     /** Next cell to the right, sliding the view as needed. */
     Move right(final Models.Channel channel, final int index) {
         List<Models.Programme> programmes = channel.programmes;
-        if (index == -1) {
+        if (index == CHANNEL_CELL) {
             return new Move(programmes.isEmpty() ? 0
                     : Math.max(0, firstVisibleCell(channel)), false);
         }
@@ -190,22 +190,22 @@ final class GuideLayout {
     }
 
     /**
-     * Next cell to the left; -1 means the channel name column. Reaching that column never moves
-     * the view.
+     * Next cell to the left, or CHANNEL_CELL for the channel name column. Reaching that column
+     * never moves the view.
      */
     Move left(final Models.Channel channel, final int index) {
         List<Models.Programme> programmes = channel.programmes;
-        if (index == -1) return new Move(-1, false);
+        if (index == CHANNEL_CELL) return new Move(CHANNEL_CELL, false);
         if (!programmes.isEmpty() && index > 0) {
             Models.Programme previous = programmes.get(index - 1);
             // Previous cell is out of view and the view cannot go earlier:
             // exit to the channel column.
             if (previous.endMs <= viewStartMs && viewStartMs <= minStartMs)
-                return new Move(-1, false);
+                return new Move(CHANNEL_CELL, false);
             return new Move(index - 1, reveal(previous.startMs, previous.endMs));
         }
         // At minStartMs: exit to the channel column.
         return viewStartMs > minStartMs ? new Move(index, shift(-1))
-                : new Move(-1, false);
+                : new Move(CHANNEL_CELL, false);
     }
 }

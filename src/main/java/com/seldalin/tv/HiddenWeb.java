@@ -392,7 +392,7 @@ final class HiddenWeb implements WebState {
             } catch (Exception e) {
                 result.done(null);
             }
-        }, 15_000);
+        }, TIMEOUT_MS);
     }
 
     @Override

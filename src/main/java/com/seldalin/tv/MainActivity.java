@@ -19,6 +19,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -191,7 +192,7 @@ public class MainActivity extends Activity {
         return r;
     }
     private TextView headerPill(String text){
-        TextView p=Ui.chip(this,text); p.setTextSize(2,11); p.setTextColor(0xFFF5F7FB);
+        TextView p=Ui.chip(this,text); p.setTextSize(TypedValue.COMPLEX_UNIT_SP,11); p.setTextColor(0xFFF5F7FB);
         p.setMinHeight(Ui.dp(this,24));
         p.setPadding(Ui.dp(this,10),0,Ui.dp(this,10),0);
         p.setBackground(Ui.rowBackground(this,0xFF131822,0x14FFFFFF,12));

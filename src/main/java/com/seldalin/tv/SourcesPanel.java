@@ -665,14 +665,14 @@ final class SourcesPanel {
             TextView title = Ui.display(a, 23, 0xFFF5F7FB); title.setText("My sources");
             FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); titleLp.topMargin = Ui.dp(a, TITLE_Y); root.addView(title, titleLp);
             left = new LinearLayout(a); left.setOrientation(LinearLayout.VERTICAL); Ui.noClip(left);
-            FrameLayout.LayoutParams leftLp = new FrameLayout.LayoutParams(Ui.dp(a, 505), ViewGroup.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams leftLp = new FrameLayout.LayoutParams(Ui.dp(a, SyncCard.WIDTH_DP), ViewGroup.LayoutParams.MATCH_PARENT);
             leftLp.topMargin = Ui.dp(a, CONTENT_Y); leftLp.bottomMargin = Ui.dp(a, 27); root.addView(left, leftLp);
 
             card = new SyncCard(a); card.onSync = () -> SourcesAdapter.manualSync(a); card.onClose = a::closePanel;
             card.onGuide = () -> { a.closePanel(); a.showGuide("mine:"); };
             card.onUpdate = () -> { a.closePanel(); textHint(a, "Checking for a Channelry update…"); UpdateFlow.check(a, false); };
             card.onDiagnostics = () -> SourcesPanel.diagnostics(a);
-            left.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 176)));
+            left.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, SyncCard.HEIGHT_DP)));
             LinearLayout listHead = new LinearLayout(a); listHead.setGravity(Gravity.CENTER_VERTICAL);
             TextView heading = Ui.display(a, 13, 0xFFF5F7FB); heading.setText("Sources"); listHead.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String[] labels = { "working", "offline", "blocked" }; int[] colors = { 0xFF7FE0A0, 0xFFFF4967, 0xFFFFC24D };

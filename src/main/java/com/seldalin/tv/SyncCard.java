@@ -104,7 +104,7 @@ final class SyncCard extends LinearLayout {
         head.addView(chip, clp);
         copy.addView(head, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
  
-        title = Ui.display(ctx, 22, -657413);
+        title = Ui.display(ctx, TITLE_SP, -657413);
         title.setSingleLine(true);
 
         copy.addView(title, top(ctx, 3));
@@ -513,13 +513,13 @@ final class SyncCard extends LinearLayout {
         Context c = getContext();
         // Reset to 22sp before measuring, because measureText uses the paint's current size and a
         // shrink left by an earlier title would otherwise compound.
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TITLE_SP);
         // 381dp is the copy column's width: the 505dp card, less 20dp padding on each side, the
         // 66dp ring and its 18dp margin (505 - 40 - 66 - 18 = 381).
         float allow = Ui.dpf(c, 381);
         float w = title.getPaint().measureText(s) * 1.01f;
         if (w > allow)
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(16f, (float) Math.floor(allow * 22f / w * 2f) / 2f));
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(16f, (float) Math.floor(allow * TITLE_SP / w * 2f) / 2f));
         title.setText(s);
     }
 
