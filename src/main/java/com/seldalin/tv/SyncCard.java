@@ -89,32 +89,32 @@ final class SyncCard extends LinearLayout {
 
         LinearLayout head = new LinearLayout(ctx);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        over = Ui.overline(ctx, "", -8396640);
+        over = Ui.overline(ctx, "", 0xFF7FE0A0);
         head.addView(over, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        chip = Ui.line(ctx, 11, -657413, true);
+        chip = Ui.line(ctx, 11, 0xFFF5F7FB, true);
         chip.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         chip.setLetterSpacing(0.04f);
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(Ui.dp(ctx, 9), 0, Ui.dp(ctx, 9), 0);
         GradientDrawable cb = Ui.round(0x00000000, Ui.dpf(ctx, 4));
-        cb.setStroke(Ui.dp(ctx, 1), alpha(-46745, 0x99));
+        cb.setStroke(Ui.dp(ctx, 1), alpha(0xFFFF4967, 0x99));
         chip.setBackground(cb);
         LayoutParams clp = new LayoutParams(LayoutParams.WRAP_CONTENT, Ui.dp(ctx, 18));
         clp.setMarginStart(Ui.dp(ctx, 7));
         head.addView(chip, clp);
         copy.addView(head, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
  
-        title = Ui.display(ctx, TITLE_SP, -657413);
+        title = Ui.display(ctx, TITLE_SP, 0xFFF5F7FB);
         title.setSingleLine(true);
 
         copy.addView(title, top(ctx, 3));
 
-        line1 = Ui.text(ctx, 13, -5655614, false);
+        line1 = Ui.text(ctx, 13, 0xFFA9B3C2, false);
         line1.setMaxLines(2);
         line1.setLineSpacing(0, 1.14f);
         copy.addView(line1, top(ctx, 3));
 
-        line2 = Ui.text(ctx, 13, -5655614, false);
+        line2 = Ui.text(ctx, 13, 0xFFA9B3C2, false);
         line2.setMaxLines(1);
         copy.addView(line2, top(ctx, 3));
 
@@ -134,7 +134,7 @@ final class SyncCard extends LinearLayout {
             LayoutParams dlp = new LayoutParams(Ui.dp(ctx, 18), Ui.dp(ctx, 18));
             if (i > 0) dlp.setMarginStart(Ui.dp(ctx, 13));
             stages.addView(dots[i], dlp);
-            stepLabels[i] = Ui.line(ctx, 12, -8616298, true);
+            stepLabels[i] = Ui.line(ctx, 12, 0xFF7C8696, true);
             stepLabels[i].setText(STEPS[i]);
             LayoutParams llp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp.setMarginStart(Ui.dp(ctx, 5));
@@ -161,7 +161,7 @@ final class SyncCard extends LinearLayout {
         LayoutParams xlp = new LayoutParams(LayoutParams.WRAP_CONTENT, Ui.dp(ctx, 36));
         xlp.setMarginStart(Ui.dp(ctx, 14));
         actions.addView(secondary, xlp);
-        note = Ui.text(ctx, 11, -5655614, false);
+        note = Ui.text(ctx, 11, 0xFFA9B3C2, false);
         note.setMaxLines(2);
         note.setText("Sync keeps going if you leave this screen.");
         // Takes the rest of the action row and wraps to at most two lines.
@@ -269,9 +269,9 @@ final class SyncCard extends LinearLayout {
             // mutate() keeps this tint from changing other drawables loaded from the same
             // resource.
             icon = getContext().getDrawable(glyph).mutate();
-            icon.setTint(m == OK ? -8396640 :
-                    m == BAD ? -46745 :
-                    m == SPIN ? -10295553 : -5655614);
+            icon.setTint(m == OK ? 0xFF7FE0A0 :
+                    m == BAD ? 0xFFFF4967 :
+                    m == SPIN ? 0xFF62E6FF : 0xFFA9B3C2);
             invalidate();
         }
 
@@ -283,14 +283,14 @@ final class SyncCard extends LinearLayout {
             float w = getWidth(), h = getHeight(), d = getResources().getDisplayMetrics().density;
             if (mode == BAD) {
                  paint.setStyle(Paint.Style.FILL); 
-                 paint.setColor(alpha(-46745, 0x29));
+                 paint.setColor(alpha(0xFFFF4967, 0x29));
                  canvas.drawOval(0, 0, w, h, paint);
             } else {
                 float s = (mode == SPIN ? 5 : 4) * d;
                 paint.setStyle(Paint.Style.STROKE); 
                 paint.setStrokeWidth(s);
                 paint.setStrokeCap(Paint.Cap.BUTT);
-                paint.setColor(mode == OK ? -8396640 : -14274494);
+                paint.setColor(mode == OK ? 0xFF7FE0A0 : 0xFF263042);
                 // Insetting by half the stroke keeps the stroke inside the view. At density 2 in
                 // SPIN, s is 10px and a 132px ring is drawn from 5 to 127.
                 r.set(s/2, s/2, w - s/2, h - s/2);
@@ -298,7 +298,7 @@ final class SyncCard extends LinearLayout {
                 if (mode == SPIN) {
                     // A fixed 100deg arc, starting at 12 o'clock.
                     paint.setStrokeCap(Paint.Cap.ROUND);
-                    paint.setColor(-10295553);
+                    paint.setColor(0xFF62E6FF);
                     canvas.drawArc(r, -90, 100, false, paint);
                 }
             }
@@ -375,13 +375,13 @@ final class SyncCard extends LinearLayout {
         secondary.setVisibility(two ? VISIBLE : GONE);
         if (!two) secondary.setText("");
 
-        line1.setTextColor(fail ? -657413 : -5655614);
+        line1.setTextColor(fail ? 0xFFF5F7FB : 0xFFA9B3C2);
 
         if (syncing) {
             boolean confirm = confirming();
             ring.set(Ring.SPIN);
             over.setText("Syncing");
-            over.setTextColor(-10295553);
+            over.setTextColor(0xFF62E6FF);
             setTitle(confirm ? "Saving your channels…" : "Getting your channels…");
             for (int i = 0; i < STEPS.length; i++) {
                 // While fetching, Download, Unlock and Unpack show as current and Save as to-do.
@@ -389,7 +389,7 @@ final class SyncCard extends LinearLayout {
                 int m = confirm ? (i < 3 ? StepDot.DONE : StepDot.NOW)
                         : i < 3 ? StepDot.NOW : StepDot.TODO;
                 dots[i].set(m);
-                stepLabels[i].setTextColor(m == StepDot.TODO ? -8616298 : -657413);
+                stepLabels[i].setTextColor(m == StepDot.TODO ? 0xFF7C8696 : 0xFFF5F7FB);
             }
             bar.setIndeterminate();
             primary.setText("Continue in the background");
@@ -403,7 +403,7 @@ final class SyncCard extends LinearLayout {
             String[] t = errorCopy(code);
             ring.set(Ring.BAD);
             over.setText("Sync didn’t finish");
-            over.setTextColor(-46745);
+            over.setTextColor(0xFFFF4967);
             // Shown as, for example, "S461". The content description below uses the same form.
             chip.setText("S" + code);
             setTitle(t[0]);
@@ -430,7 +430,7 @@ final class SyncCard extends LinearLayout {
         } else if (st == State.DONE) {
             ring.set(Ring.OK);
             over.setText("Sync complete");
-            over.setTextColor(-8396640);
+            over.setTextColor(0xFF7FE0A0);
             setTitle(channels(ch) + " ready");
             StringBuilder sb = new StringBuilder();
             // A null Done or a count of 0 or less leaves out the "new" part. A full line reads,
@@ -456,7 +456,7 @@ final class SyncCard extends LinearLayout {
             boolean synced = SourcesAdapter.lastSyncAt > 0;
             ring.set(synced ? Ring.OK : Ring.NEUTRAL);
             over.setText(synced ? "Up to date" : d != null ? "Saved on this TV" : "Not synced yet");
-            over.setTextColor(synced ? -8396640 : -5655614);
+            over.setTextColor(synced ? 0xFF7FE0A0 : 0xFFA9B3C2);
             setTitle(d != null ? channels(ch) : "No channels yet");
             line1.setText(synced
                     ? sources(so) + " · synced " + ago(SourcesAdapter.lastSyncAt)
@@ -492,15 +492,15 @@ final class SyncCard extends LinearLayout {
         Context c = getContext();
         if (st == State.ERROR) {
             GradientDrawable tint = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                    new int[] { alpha(-46745, 0x21), alpha(-46745, 0), alpha(-46745, 0) });
+                    new int[] { alpha(0xFFFF4967, 0x21), alpha(0xFFFF4967, 0), alpha(0xFFFF4967, 0) });
             tint.setCornerRadius(Ui.dpf(c, 14));
             // Never thinner than 1px, whatever 0.5dp works out to.
-            tint.setStroke(Math.max(1, Ui.dp(c, 0.5f)), alpha(-46745, 0x73));
+            tint.setStroke(Math.max(1, Ui.dp(c, 0.5f)), alpha(0xFFFF4967, 0x73));
             // The wash sits over the same opaque base colour the other states use.
             return new LayerDrawable(new Drawable[] {
-                    Ui.round(-15525854, Ui.dpf(c, 14)), tint });
+                    Ui.round(0xFF131822, Ui.dpf(c, 14)), tint });
         }
-        return Ui.surface(c, -15525854, st == State.SYNCING ? alpha(-10295553, 0x59) : 0x14FFFFFF, 14);
+        return Ui.surface(c, 0xFF131822, st == State.SYNCING ? alpha(0xFF62E6FF, 0x59) : 0x14FFFFFF, 14);
     }
 
     private void icon(TextView v, int res) {
@@ -544,7 +544,7 @@ final class SyncCard extends LinearLayout {
             super(ctx);
             number = String.valueOf(n);
             check = ctx.getDrawable(R.drawable.ic_check).mutate();
-            check.setTint(-16116736);
+            check.setTint(0xFF0A1400);
             paint.setTypeface(Ui.font(ctx, 700, false));
             paint.setTextAlign(Paint.Align.CENTER);
         }
@@ -562,7 +562,7 @@ final class SyncCard extends LinearLayout {
             float w = getWidth(), h = getHeight(), d = getResources().getDisplayMetrics().density;
             if (mode == DONE) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(-8396640);
+                paint.setColor(0xFF7FE0A0);
                 // Pulling the radius in by half the 1dp stroke keeps the outline inside the view,
                 // and the filled disc uses the same radius so both modes match in size.
                 canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 2f - d / 2f, paint);
@@ -573,7 +573,7 @@ final class SyncCard extends LinearLayout {
             }
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(d);
-            paint.setColor(mode == NOW ? -10295553 : -8616298);
+            paint.setColor(mode == NOW ? 0xFF62E6FF : 0xFF7C8696);
             float cx = w / 2f, cy = h / 2f;
             canvas.drawCircle(cx, cy, Math.min(w, h) / 2f - d / 2f, paint);
             paint.setStyle(Paint.Style.FILL);
