@@ -880,12 +880,12 @@ final class GuideGrid extends View {
                 float badgeWidth = small.measureText(badge) + Ui.dp(getContext(), 6) * 2;
                 float height = small.getTextSize() + Ui.dp(getContext(), 6);
                 float left = channelW + span[1] - hgap - pad - badgeWidth;
-                float top2 = top + Ui.dp(getContext(), 5);
+                float badgeTop = top + Ui.dp(getContext(), 5);
                 fill.setColor(cursor ? 0xFF131822 : 0xFF263042);
-                rect.set(left, top2, left + badgeWidth, top2 + height);
+                rect.set(left, badgeTop, left + badgeWidth, badgeTop + height);
                 canvas.drawRoundRect(rect, height / 2f, height / 2f, fill);
                 small.setColor(0xFFA9B3C2);
-                canvas.drawText(badge, left + Ui.dp(getContext(), 6), top2 + height - Ui.dp(getContext(), 4), small);
+                canvas.drawText(badge, left + Ui.dp(getContext(), 6), badgeTop + height - Ui.dp(getContext(), 4), small);
                 canvas.restore();
             }
         }
@@ -969,11 +969,11 @@ final class GuideGrid extends View {
         float width = line.getStrokeWidth(); line.setStrokeWidth(step);
         // Concentric rings one step wide, whose alpha falls linearly from the cell edge to zero at
         // the outer spread, scaled by the glow.
-        for (float width0 = spread - step; width0 >= 0; width0 -= step) {
-            int alpha = Math.round((1 - width0 / spread) * 40.8f * glow);
+        for (float ring = spread - step; ring >= 0; ring -= step) {
+            int alpha = Math.round((1 - ring / spread) * 40.8f * glow);
             if (alpha <= 0) continue;
             line.setColor((alpha << 24) | 0x00C4FF4D);
-            float outset = radius + width0 + step / 2;
+            float outset = radius + ring + step / 2;
             rect.set(left - outset, top - outset, right + outset, bottom + outset);
             canvas.drawRoundRect(rect, this.radius + outset, this.radius + outset, line);
         }

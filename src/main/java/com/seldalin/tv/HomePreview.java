@@ -40,7 +40,7 @@ final class HomePreview {
         // Previews are allowed only on an unmetered network without background data restriction.
         return cm != null && !cm.isActiveNetworkMetered()
                 && cm.getRestrictBackgroundStatus()
-                        != android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+                        != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
     private boolean allowed() {

@@ -221,23 +221,22 @@ public class MainActivity extends Activity {
         int[] icons={R.drawable.nav_home,R.drawable.nav_guide,R.drawable.nav_guide,R.drawable.nav_movies,R.drawable.nav_search,R.drawable.nav_sources,R.drawable.nav_settings};
         ColorStateList tint=new ColorStateList(new int[][]{{android.R.attr.state_focused},{android.R.attr.state_selected},{}},new int[]{0xFFF5F7FB,0xFFF5F7FB,0xFF7C8696});
         for(final Tab t:Tab.values()){
-            TextView tey=Ui.line(this,14,0xFFF5F7FB,true); tey.setTextColor(tint); tey.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-            tey.setPadding(Ui.dp(this,8.5f),0,Ui.dp(this,6),0);
+            TextView tab=Ui.line(this,14,0xFFF5F7FB,true); tab.setTextColor(tint); tab.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
+            tab.setPadding(Ui.dp(this,8.5f),0,Ui.dp(this,6),0);
             // mutate() keeps the tint and bounds from changing the shared drawable; nav_guide is
             // used by two tabs.
             Drawable icon=getDrawable(icons[t.ordinal()]).mutate(); icon.setBounds(0,0,Ui.dp(this,19),Ui.dp(this,19)); icon.setTintList(tint);
-            tey.setCompoundDrawables(icon,null,null,null); tey.setCompoundDrawablePadding(Ui.dp(this,10));
-            tey.setBackground(Ui.railBackground(this));
-            tey.setForeground(Ui.focusRing(this,10)); tey.setFocusable(true); tey.setClickable(true);
-            tey.setTag(labels[t.ordinal()]); tey.setContentDescription(labels[t.ordinal()]);
-            tey.setOnClickListener(v->{showTab(t,true);collapseRail(false);});
-            tey.setOnFocusChangeListener((v,f)->{Ui.applyLift(v,f,1.04f);
+            tab.setCompoundDrawables(icon,null,null,null); tab.setCompoundDrawablePadding(Ui.dp(this,10));
+            tab.setBackground(Ui.railBackground(this));
+            tab.setForeground(Ui.focusRing(this,10)); tab.setFocusable(true); tab.setClickable(true);
+            tab.setTag(labels[t.ordinal()]); tab.setContentDescription(labels[t.ordinal()]);
+            tab.setOnClickListener(v->{showTab(t,true);collapseRail(false);});
+            tab.setOnFocusChangeListener((v,f)->{Ui.applyLift(v,f,1.04f);
                 if(f)expandRail(true);
                 else handler.post(()->{if(!tabBar.hasFocus())expandRail(false);});});
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,36));
-            p.bottomMargin=Ui.dp(this,6); tabBar.addView(tey,p); tabViews[t.ordinal()]=tey;
-            if(t==Tab.CHANNELS)tey.setVisibility(View.GONE);
-            if(t==Tab.SOURCES)continue;
+            p.bottomMargin=Ui.dp(this,6); tabBar.addView(tab,p); tabViews[t.ordinal()]=tab;
+            if(t==Tab.CHANNELS)tab.setVisibility(View.GONE);
         }
         return tabBar;
     }
@@ -263,7 +262,7 @@ public class MainActivity extends Activity {
             railAnimator.start();
         }
         // Labels live in each tab's tag. A collapsed rail shows icons only.
-        for(Tab t:Tab.values()){TextView tey=tabViews[t.ordinal()];tey.setText(open?tey.getTag().toString():"");}
+        for(Tab t:Tab.values()){TextView tab=tabViews[t.ordinal()];tab.setText(open?tab.getTag().toString():"");}
     }
     private void markRail(Tab active){
         for(int i=0;i<tabViews.length;i++)tabViews[i].setSelected(i==active.ordinal());
@@ -523,7 +522,7 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int req,int code,Intent data){
         super.onActivityResult(req,code,data);
         if(req==REQ_VOICE&&code==RESULT_OK&&data!=null){
-            java.util.ArrayList<String> r=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> r=data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The Search tab is shown before the query is set.
             if(r!=null&&!r.isEmpty()){showTab(Tab.SEARCH,false);search.setQuery(r.get(0));}
             return;}

@@ -6,7 +6,7 @@ import android.view.SurfaceView;
 import java.util.Collections;
 import java.util.List;
 
-/** A swappable in-app video engine. It renders into a {@link android.view.SurfaceView}
+/** A swappable in-app video engine. It renders into a {@link SurfaceView}
  *  and reports through {@link Listener}; a {@link Factory} creates it. Playback
  *  control is url-addressed. */
 interface PlayerEngine {

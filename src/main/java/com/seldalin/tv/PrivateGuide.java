@@ -101,7 +101,7 @@ final class PrivateGuide {
         p.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         p.setInput(in, null);
         java.util.Map<String, List<Models.Programme>> out = new LinkedHashMap<>();
-        java.util.Map<String, java.util.Set<Long>> seen = new HashMap<>();
+        java.util.Map<String, Set<Long>> seen = new HashMap<>();
         StringBuilder text = new StringBuilder();
         String ch = null, currentField = null, title = "", desc = "";
         long start = 0, stop = 0;
@@ -204,7 +204,7 @@ final class PrivateGuide {
         // Player endpoints get a sibling xmltv.php built with the same credentials. Query values
         // are copied still URL-encoded.
         if (src.getPath().matches(".*/(?:get|player_api)[.]php")) {
-            java.util.Map<String, String> q = new java.util.HashMap<>(); String raw = src.getRawQuery();
+            java.util.Map<String, String> q = new HashMap<>(); String raw = src.getRawQuery();
             if (raw != null) for (String part : raw.split("&")) { String[] kv = part.split("=", 2); if (kv.length == 2) q.put(kv[0], kv[1]); }
             if (q.containsKey("username") && q.containsKey("password"))
                 out.add(src.resolve("xmltv.php") + "?username=" + q.get("username") + "&password=" + q.get("password"));
@@ -255,7 +255,7 @@ final class PrivateGuide {
         JSONObject fetchedMap = new JSONObject(stamps);
         Bg.run(() -> {
             java.util.Map<String, List<Models.Programme>> out = new HashMap<>();
-            java.util.Set<String> known = new HashSet<>(); for (PrivateSources.Entry e : base.entries.values()) known.add(e.guideId.isEmpty() ? e.id : e.guideId);
+            Set<String> known = new HashSet<>(); for (PrivateSources.Entry e : base.entries.values()) known.add(e.guideId.isEmpty() ? e.id : e.guideId);
             // One budget covers feeds, directory fallbacks and stored schedules together, so
             // earlier sources can use it up.
             int[] budget = {MAX_TOTAL, MAX_GUIDE_BYTES};
@@ -291,7 +291,7 @@ final class PrivateGuide {
             }
             // Entries that got no feed rows fall back to directory schedules, requested in batches
             // of 100 directory ids.
-            java.util.Map<Integer, java.util.List<PrivateSources.Entry>> dirs = new java.util.LinkedHashMap<>();
+            java.util.Map<Integer, List<PrivateSources.Entry>> dirs = new LinkedHashMap<>();
             for (PrivateSources.Entry e : base.entries.values()) {
                 String gid = e.guideId.isEmpty() ? e.id : e.guideId;
                 if (out.containsKey(gid) && !out.get(gid).isEmpty()) continue;
@@ -304,7 +304,7 @@ final class PrivateGuide {
                 try {
                     java.util.Map<Integer, List<Models.Programme>> rows = Api.get().directorySchedules(batch, 8);
                     if (rows != null) for (java.util.Map.Entry<Integer, List<Models.Programme>> row : rows.entrySet()) {
-                        java.util.List<PrivateSources.Entry> matches = dirs.get(row.getKey());
+                        List<PrivateSources.Entry> matches = dirs.get(row.getKey());
                         if (matches == null || row.getValue() == null || row.getValue().isEmpty()) continue;
                         for (PrivateSources.Entry e : matches) take(out, e.guideId.isEmpty() ? e.id : e.guideId, row.getValue(), budget);
                     }
@@ -312,8 +312,8 @@ final class PrivateGuide {
             }
             // Stored schedules fill only the channels still empty, and only with what budget is
             // left.
-            for (java.util.Map.Entry<String, List<Models.Programme>> e2 : base.schedules.entrySet())
-                if (known.contains(e2.getKey()) && !out.containsKey(e2.getKey())) take(out, e2.getKey(), e2.getValue(), budget);
+            for (java.util.Map.Entry<String, List<Models.Programme>> stored : base.schedules.entrySet())
+                if (known.contains(stored.getKey()) && !out.containsKey(stored.getKey())) take(out, stored.getKey(), stored.getValue(), budget);
             return out;
         }, (out, error) -> {
             // A stale job returns before touching running, because a newer job now owns that flag.

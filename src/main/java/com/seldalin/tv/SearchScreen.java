@@ -156,19 +156,19 @@ final class SearchScreen implements MainActivity.Screen {
         row.setPadding(Ui.dp(activity, 11), 0, Ui.dp(activity, 11), 0);
         row.setBackground(Ui.rowBackground(activity, 0xff131822, 0x14FFFFFF, 10));
         Ui.focusable(row, 10, 1.02f);
-        var logoFrame = new android.widget.FrameLayout(activity);
+        var logoFrame = new FrameLayout(activity);
         logoFrame.setBackground(Ui.logoPlate(activity, title));
         var initialsLabel = Ui.display(activity, 11, 0xffffffff);
         initialsLabel.setTypeface(Ui.font(activity, 900, true));
         initialsLabel.setGravity(Gravity.CENTER);
         initialsLabel.setText(Ui.initialsOf(title));
-        logoFrame.addView(initialsLabel, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        logoFrame.addView(initialsLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (logo != null && !logo.isEmpty()) {
             var img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             int ip = Ui.dp(activity, 4);
             img.setPadding(ip, ip, ip, ip);
-            logoFrame.addView(img, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            logoFrame.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The initials stay visible until the image callback runs, then they are hidden and
             // the plate is swapped.
             ImageLoader.load(logo, img, Ui.dp(activity, 56), null, () -> {

@@ -786,9 +786,9 @@ final class SourcesAdapter {
                     : "dead".equals(data.state(row)) ? 2 : 1);
             Comparator<PrivateSources.Entry> best = byState
                 .thenComparingInt(row -> -row.raw.optInt("quality"));
-            for (List<PrivateSources.Entry> rows2 : byPublic.values()) rows2.sort(byState);
-            for (List<PrivateSources.Entry> rows2 : byNative.values()) rows2.sort(byState);
-            for (List<PrivateSources.Entry> rows2 : byKey.values()) rows2.sort(best);
+            for (List<PrivateSources.Entry> group : byPublic.values()) group.sort(byState);
+            for (List<PrivateSources.Entry> group : byNative.values()) group.sort(byState);
+            for (List<PrivateSources.Entry> group : byKey.values()) group.sort(best);
         }
 
         List<PrivateSources.Entry> lookup(int channelId) {
@@ -1315,15 +1315,14 @@ final class SourcesAdapter {
     static List<PrivateSources.Entry> matches(int id) {
         PrivateSources current = data;
         List<PrivateSources.Entry> rows = new ArrayList<>();
-        publicId(id);
         Index currentIndex = current == null ? null : index();
         List<PrivateSources.Entry> all = currentIndex == null ? null : currentIndex.lookup(id);
         if (all != null) rows.addAll(all);
         return rows;
     }
     static boolean hasAlternate(int id) {
-        int public_id = publicId(id);
-        if (public_id <= 0 || data == null) return false;
+        int directoryId = publicId(id);
+        if (directoryId <= 0 || data == null) return false;
         Index currentIndex = index();
         List<PrivateSources.Entry> alternates = currentIndex == null ? null : currentIndex.lookup(id);
         return alternates != null && !alternates.isEmpty();
@@ -1388,26 +1387,26 @@ final class SourcesAdapter {
     static List<Models.Channel> mergeRows(List<Models.Channel> free, String category, boolean broad) {
         List<Models.Channel> rows = new ArrayList<>();
         Set<Integer> matchedPublic = new HashSet<>();
-        for (Models.Channel free0 : free) {
-            Models.Channel free1 = free0;
-            List<PrivateSources.Entry> matches = matches(free1.id);
+        for (Models.Channel channel : free) {
+            Models.Channel shown = channel;
+            List<PrivateSources.Entry> matches = matches(shown.id);
             for (PrivateSources.Entry row : matches) {
                 // The first private match with a programme on now supplies the schedule.
                 if (row.channel.programmeAt(GuideGrid.clock()) != null) {
                     Models.Channel p = row.channel;
-                    free1 = new Models.Channel(free1.id, free1.title, free1.logo, free1.country,
-                        free1.categories, p.now, p.next, free1.languages, p.programmes, "");
+                    shown = new Models.Channel(shown.id, shown.title, shown.logo, shown.country,
+                        shown.categories, p.now, p.next, shown.languages, p.programmes, "");
                     break;
                 }
             }
-            if (matchedPublic.add(free0.id)) rows.add(free1);
+            if (matchedPublic.add(channel.id)) rows.add(shown);
         }
         Set<String> seen = new HashSet<>();
         for (PrivateSources.Entry row : filtered()) {
-            int public_id = PrivateSources.directoryId(row);
+            int publicId = PrivateSources.directoryId(row);
             // Private rows whose directory channel is already listed are skipped. Dead rows are
             // kept only when broad.
-            if (public_id > 0 && matchedPublic.contains(public_id)) continue;
+            if (publicId > 0 && matchedPublic.contains(publicId)) continue;
             if (!broad && "dead".equals(data.state(row))) continue;
             if (category != null && !category.isEmpty() && !MY_CATEGORY.equals(category)
                 && !PrivateSources.strings(row.raw.optJSONArray("categories")).contains(category)) continue;

@@ -102,10 +102,10 @@ final class StreamResolver {
         if (uri == null || allowedHosts == null) return false;
         // Hosts are compared exactly, ignoring case, so a subdomain of a listed host does not
         // match.
-        String host = uri.getHost().toLowerCase(java.util.Locale.ROOT);
+        String host = uri.getHost().toLowerCase(Locale.ROOT);
         for (int i = 0; i < allowedHosts.length(); i++) {
             if (host.equals(allowedHosts.optString(i, "")
-                    .toLowerCase(java.util.Locale.ROOT))) return true;
+                    .toLowerCase(Locale.ROOT))) return true;
         }
         return false;
     }

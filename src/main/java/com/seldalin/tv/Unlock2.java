@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-/** Complete v2 requester and approver cryptography. */
+/** Requester and approver cryptography of the v2 unlock protocol. */
 final class Unlock2 {
     static final class Request {
         final String id;
@@ -72,7 +72,7 @@ final class Unlock2 {
          * Only the envelope key is zeroed; the SAS string and AAD stay as they are.
          */
         void destroy() {
-            java.util.Arrays.fill(key, (byte) 0);
+            Arrays.fill(key, (byte) 0);
         }
     }
 

@@ -125,9 +125,9 @@ final class UnlockPanel {
       drl.topMargin = Ui.dp(a, 20);
       col.addView(digitRow, drl);
       timer = new Timer(a);
-      LinearLayout.LayoutParams tl2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 4));
-      tl2.topMargin = Ui.dp(a, 18); tl2.bottomMargin = Ui.dp(a, 7);
-      col.addView(timer.view, tl2);
+      LinearLayout.LayoutParams timerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 4));
+      timerLp.topMargin = Ui.dp(a, 18); timerLp.bottomMargin = Ui.dp(a, 7);
+      col.addView(timer.view, timerLp);
       expires = Ui.text(a, 15f, 0xffffffff, true);
       col.addView(expires);
       cancel = Ui.button(a, a.getString(R.string.unlock_ask_cancel));
