@@ -113,7 +113,8 @@ final class HttpApi implements Api {
 
     @Override public Page<Models.Movie> movies(String q, String collection, String kind,
             int offset, int limit, MovieRequest request) throws IOException {
-        String path = "/v1/public/movies?limit=" + Math.max(1, Math.min(100, limit))
+        int sent = Math.max(1, Math.min(100, limit));
+        String path = "/v1/public/movies?limit=" + sent
                 + "&offset=" + Math.max(0, offset)
                 + (q == null || q.trim().isEmpty() ? "" : "&q=" + enc(q.trim()))
                 + (collection == null || collection.isEmpty() ? "" : "&collection=" + enc(collection))
@@ -126,7 +127,7 @@ final class HttpApi implements Api {
         // has_more uses the limit that was sent. Example: offset 0, limit 20 and total 45 gives
         // true. A missing total reads as 0, so there is no next page.
         return new Page<>(Models.Movie.parseList(root.optJSONArray("movies")),
-                offset + Math.max(1, Math.min(100, limit)) < total, total);
+                offset + sent < total, total);
     }
 
     @Override public JSONObject patch(int id) throws IOException {
